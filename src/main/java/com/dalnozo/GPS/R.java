@@ -1,0 +1,6 @@
+package com.dalnozo.GPS;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.dalnozo.barcodescanner;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.norvolin.soundplayer;
+
+public final class R {
+    private R() {
+    }
+}
