@@ -1,0 +1,12 @@
+// Stand-in for androidx.test (not served): only what Robolectric 4.18.1 calls.
+package androidx.test.internal.runner.lifecycle;
+
+import android.app.Application;
+
+import androidx.test.runner.lifecycle.ApplicationLifecycleMonitor;
+import androidx.test.runner.lifecycle.ApplicationStage;
+
+public class ApplicationLifecycleMonitorImpl implements ApplicationLifecycleMonitor {
+    public void signalLifecycleChange(Application application, ApplicationStage stage) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for androidx.test (not served): only what Robolectric 4.18.1 calls.
+package androidx.test.runner.intent;
+
+public final class IntentMonitorRegistry {
+    public static void registerInstance(IntentMonitor monitor) {
+    }
+}

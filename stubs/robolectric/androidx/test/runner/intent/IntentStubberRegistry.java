@@ -1,0 +1,12 @@
+// Stand-in for androidx.test (not served): only what Robolectric 4.18.1 calls.
+package androidx.test.runner.intent;
+
+public final class IntentStubberRegistry {
+    public static boolean isLoaded() {
+        return false;
+    }
+
+    public static IntentStubber getInstance() {
+        return intent -> null;
+    }
+}

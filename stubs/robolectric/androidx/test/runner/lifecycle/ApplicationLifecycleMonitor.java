@@ -1,0 +1,5 @@
+// Stand-in for androidx.test (not served): only what Robolectric 4.18.1 calls.
+package androidx.test.runner.lifecycle;
+
+public interface ApplicationLifecycleMonitor {
+}

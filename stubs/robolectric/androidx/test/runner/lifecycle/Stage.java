@@ -1,0 +1,6 @@
+// Stand-in for androidx.test (not served): only what Robolectric 4.18.1 calls.
+package androidx.test.runner.lifecycle;
+
+public enum Stage {
+    PRE_ON_CREATE, CREATED, STARTED, RESUMED, PAUSED, STOPPED, RESTARTED, DESTROYED
+}
