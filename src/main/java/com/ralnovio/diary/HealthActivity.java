@@ -30,7 +30,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -252,7 +251,7 @@ public class HealthActivity extends LayoutEngineActivity
         //TODO: move out of the UI
         mUsbPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mUsbReceiver, filter);
+        registerReceiver(mUsbReceiver, filter);
 
         handleIntent(getIntent());
         applyTheme();
@@ -464,7 +463,7 @@ public class HealthActivity extends LayoutEngineActivity
         // The receiver is unregistered only while the pending intent is set. The same field marks
         // that registration happened in onCreate.
         if (mUsbPermissionIntent != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(mUsbReceiver);
+            unregisterReceiver(mUsbReceiver);
             mUsbPermissionIntent = null;
         }
         super.onDestroy();
