@@ -101,6 +101,10 @@ public class Alarm extends BroadcastReceiver {
 		} catch (Exception ex) {
 			return false;
 		}
+		// getString gives "" for a missing id
+		if (strID.isEmpty()) {
+			return false;
+		}
 
 		// save in preferences
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(appCtx);
