@@ -41,6 +41,8 @@ public class Barcode {
         } else {
             Intent intent;
             intent = new Intent(m_context, BarcodeActivity.class);
+            // m_context is the application context, which starts activities only in a new task
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             m_context.startActivity(intent);
             return true;

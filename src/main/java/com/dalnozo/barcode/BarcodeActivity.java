@@ -1,6 +1,8 @@
 package com.dalnozo.barcode;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.SurfaceHolder;
@@ -38,6 +40,9 @@ public class BarcodeActivity extends Activity implements SurfaceHolder.Callback,
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
+            if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("no camera permission");
+            }
             m_camera = Camera.open();
             m_camera.setPreviewDisplay(holder);
             m_camera.setPreviewCallback(this);

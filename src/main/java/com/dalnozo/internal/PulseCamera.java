@@ -1,6 +1,8 @@
 package com.dalnozo.internal;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 
@@ -24,6 +26,9 @@ public class PulseCamera implements Camera.PreviewCallback {
     public PulseCamera(Context context, Listener listener) {
         m_listener = listener;
         try {
+            if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("no camera permission");
+            }
             m_camera = Camera.open();
             Camera.Parameters parameters = m_camera.getParameters();
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
