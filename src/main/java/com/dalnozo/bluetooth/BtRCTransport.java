@@ -256,9 +256,11 @@ public class BtRCTransport {
             while (btRCTransportInstance.m_socket != null && btRCTransportInstance.m_inStream != null) {
                 try {
                     int nRead = btRCTransportInstance.m_inStream.read(bReadBuffer);
+                    // The socket has ended
+                    if (nRead < 0) throw new java.io.IOException("end of stream");
                     // A zero count is skipped, and the buffer is reused for every read, so onRead
                     // must consume the bytes before it returns.
-                    if (nRead <= 0) continue;
+                    if (nRead == 0) continue;
                     btRCTransportInstance.onRead(bReadBuffer, nRead);
                 }
                 catch (Exception ex) {
