@@ -88,11 +88,10 @@ public class InternalDiscovery {
 
         SamsungHRM samsungHRM = new SamsungHRM();
         switch (samsungHRM.init(mContext)) {
-            // There is no break here: Available also runs the PermissionRequired call (code 20)
-            // before reaching default.
             case Available:
                 // return Samsung Galaxy internal HRM sensor when it exists
                 onDeviceFound(m_nNativeDiscovery, "Samsung HRM Sensor", "Samsung HRM sensor",0);
+                break;
 
             case PermissionRequired:
                 onPermissionRequired(m_nNativeDiscovery, 20);
@@ -110,9 +109,9 @@ public class InternalDiscovery {
                     // return Google Fit Step Counter when it's available
                     onDeviceFound(m_nNativeDiscovery, "GoogleFit Step Counter","GoogleFit Step Counter", 0);
                 }
-                // Discovery is reported finished only from this async callback. If stop() runs
-                // first, the listener can get onDiscoveryFinished twice.
-                onDiscoveryFinished(m_nNativeDiscovery);
+                // Discovery is reported finished from this callback through stop(), which clears
+                // the handle, so a later stop() does not report it again.
+                stop();
             }
         });
         return true;

@@ -8,8 +8,8 @@ import java.util.concurrent.TimeUnit;
 public final class DataPoint {
     private final DataSource m_source;
     private final Map<Field, Value> m_values = new LinkedHashMap<>();
-    private long m_startNanos;
-    private long m_endNanos;
+    private long m_startMillis;
+    private long m_endMillis;
 
     DataPoint(DataSource source) {
         m_source = source;
@@ -20,26 +20,26 @@ public final class DataPoint {
     }
 
     public DataPoint setTimestamp(long timestamp, TimeUnit unit) {
-        m_startNanos = m_endNanos = unit.toNanos(timestamp);
+        m_startMillis = m_endMillis = unit.toMillis(timestamp);
         return this;
     }
 
     public DataPoint setTimeInterval(long start, long end, TimeUnit unit) {
-        m_startNanos = unit.toNanos(start);
-        m_endNanos = unit.toNanos(end);
+        m_startMillis = unit.toMillis(start);
+        m_endMillis = unit.toMillis(end);
         return this;
     }
 
     public long getTimestamp(TimeUnit unit) {
-        return unit.convert(m_endNanos, TimeUnit.NANOSECONDS);
+        return unit.convert(m_endMillis, TimeUnit.MILLISECONDS);
     }
 
     public long getStartTime(TimeUnit unit) {
-        return unit.convert(m_startNanos, TimeUnit.NANOSECONDS);
+        return unit.convert(m_startMillis, TimeUnit.MILLISECONDS);
     }
 
     public long getEndTime(TimeUnit unit) {
-        return unit.convert(m_endNanos, TimeUnit.NANOSECONDS);
+        return unit.convert(m_endMillis, TimeUnit.MILLISECONDS);
     }
 
     public Value getValue(Field field) {
