@@ -56,10 +56,7 @@ public class NFCDiscovery {
 
 	public void stop() {
 		Logger.str("NFC discovery finish");
-		// Cleared before the active check so that repeated stop calls detach this instance without
-		// notifying native code twice.
-		instance = null;
-		
+		// The instance stays attached, so tags seen while stopped are kept for the next start.
 		if (m_bDiscoveryActive) {
 			m_bDiscoveryActive = false;
 
