@@ -29,7 +29,7 @@ public final class LocationServices {
             } else {
                 status = new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
-            return new PendingResult<LocationSettingsResult>(new LocationSettingsResult(status, new LocationSettingsStates(gps, network)));
+            return new PendingResult<LocationSettingsResult>(new LocationSettingsResult(status, new LocationSettingsStates()));
         }
     }
 }

@@ -1,23 +1,18 @@
-// Stand-in for Google Play services (not served): options of the Credentials API.
+// Stand-in for Google Play services (not served): options of the Credentials API; the stand-in
+// shows no save dialog, so it keeps none of them.
 package com.google.android.gms.auth.api.credentials;
 
 public final class CredentialsOptions {
-    private final boolean m_bForceEnableSaveDialog;
-
-    private CredentialsOptions(boolean forceEnableSaveDialog) {
-        m_bForceEnableSaveDialog = forceEnableSaveDialog;
+    private CredentialsOptions() {
     }
 
     public static final class Builder {
-        private boolean m_bForceEnableSaveDialog = false;
-
         public Builder forceEnableSaveDialog() {
-            m_bForceEnableSaveDialog = true;
             return this;
         }
 
         public CredentialsOptions build() {
-            return new CredentialsOptions(m_bForceEnableSaveDialog);
+            return new CredentialsOptions();
         }
     }
 }

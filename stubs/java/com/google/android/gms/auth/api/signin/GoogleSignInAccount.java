@@ -8,11 +8,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 public final class GoogleSignInAccount {
-    private final String m_strEmail;
     final Set<Scope> m_grantedScopes;
 
     public GoogleSignInAccount(String email, Scope... grantedScopes) {
-        m_strEmail = email;
         m_grantedScopes = new HashSet<>(Arrays.asList(grantedScopes));
     }
 }
