@@ -116,6 +116,8 @@ public class Network  extends BroadcastReceiver
 		// The time is put into the data URI so alarms for different times are distinct intents;
 		// with the same URI, FLAG_CANCEL_CURRENT would replace the earlier alarm.
 		Intent intent = new Intent(ALARM_ALERT_ACTION, Uri.parse("SMM://" + millis));
+		// Since Android 8 a manifest receiver gets only broadcasts addressed to its package.
+		intent.setPackage(context2.getPackageName());
 		PendingIntent sender = PendingIntent.getBroadcast(context2, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		// From Android M on, setAndAllowWhileIdle lets the alarm fire during Doze; older versions
 		// use plain set.

@@ -119,6 +119,7 @@ public class NotificationsTest {
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("com.dalnozo.ALARM_ALERT", intent.getAction());
         assertEquals("SMM://1800000000000", intent.getDataString());
+        assertEquals(app.getPackageName(), intent.getPackage());
         assertEquals("com.ralnovio.diary.AlarmReceiver",
                 app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name);
     }
