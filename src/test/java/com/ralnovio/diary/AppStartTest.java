@@ -73,5 +73,7 @@ public class AppStartTest {
         assertNotNull(Engine.last("LayoutEngineActivity.OnActivated"));
         assertSame(activity, Engine.last("LayoutEngineActivity.OnActivated").arg(1));
         assertEquals(5000, Engine.last("HealthService.setMinTimerIntervalInBG").arg(0));
+        // ends the kiosk watchdog thread, which would otherwise outlive the test
+        service.destroy();
     }
 }
