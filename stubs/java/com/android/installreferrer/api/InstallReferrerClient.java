@@ -41,10 +41,6 @@ public final class InstallReferrerClient {
         return new ReferrerDetails(s_strReferrer);
     }
 
-    public boolean isReady() {
-        return m_bConnected;
-    }
-
     public void endConnection() {
         m_bConnected = false;
     }

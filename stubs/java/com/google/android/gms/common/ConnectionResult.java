@@ -8,13 +8,6 @@ public class ConnectionResult {
     public static final int SERVICE_DISABLED = 3;
     public static final int SERVICE_INVALID = 9;
 
-    private final int m_nErrorCode;
-
     public ConnectionResult(int errorCode) {
-        m_nErrorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return m_nErrorCode;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Google Play services (not served): thrown by Task.getResult of a failed task.
+// Stand-in for Google Play services (not served): what Task.getResult throws for a failed task;
+// the stand-ins' tasks do not fail.
 package com.google.android.gms.tasks;
 
 public class RuntimeExecutionException extends RuntimeException {

@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' Task (not served): an already finished result whose listeners
-// are called on the main thread, as Play services calls them.
+// Stand-in for Google Play services' Task (not served): the stand-ins' work is done at once and
+// succeeds, so a Task holds its result and calls its listeners on the main thread, as Play
+// services calls them.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
@@ -7,34 +8,25 @@ import android.os.Looper;
 
 public final class Task<T> {
     private final T m_result;
-    private final Exception m_exception;
 
-    private Task(T result, Exception exception) {
+    private Task(T result) {
         m_result = result;
-        m_exception = exception;
     }
 
     public static <T> Task<T> forResult(T result) {
-        return new Task<T>(result, null);
-    }
-
-    public static <T> Task<T> forException(Exception exception) {
-        return new Task<T>(null, exception);
+        return new Task<T>(result);
     }
 
     public boolean isSuccessful() {
-        return m_exception == null;
+        return true;
     }
 
     public T getResult() {
-        if (m_exception != null) {
-            throw new RuntimeExecutionException(m_exception);
-        }
         return m_result;
     }
 
     public Exception getException() {
-        return m_exception;
+        return null;
     }
 
     public Task<T> addOnCompleteListener(final OnCompleteListener<T> listener) {

@@ -24,10 +24,6 @@ public final class DataSource {
         return m_dataType;
     }
 
-    public Device getDevice() {
-        return m_device;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof DataSource)) {

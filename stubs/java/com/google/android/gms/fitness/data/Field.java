@@ -13,10 +13,6 @@ public final class Field {
         m_strName = name;
     }
 
-    public String getName() {
-        return m_strName;
-    }
-
     @Override
     public String toString() {
         return m_strName;
