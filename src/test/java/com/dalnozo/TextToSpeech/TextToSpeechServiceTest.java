@@ -40,6 +40,13 @@ public class TextToSpeechServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("second", tts.getLastSpokenText());
         assertEquals(2, tts.getSpokenTextList().size());
+
+        service.m_tts.shutdown();
+        TextToSpeechService.sayText(app, "third");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertEquals(TextToSpeechService.ACTION_START, restart.getAction());
+        assertEquals("third", restart.getStringExtra(TextToSpeechService.KEY_MESSAGE));
         controller.destroy();
     }
 }
