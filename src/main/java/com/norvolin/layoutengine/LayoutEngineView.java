@@ -252,11 +252,11 @@ public abstract class LayoutEngineView extends SurfaceView {
 
 		// maximum text length
 		if (nMaxLength > 0) {
-			// Without a positive limit the previous filters stay, so a limit from an earlier
-			// session can persist.
 			editView.setFilters(new InputFilter[] {
 				new InputFilter.LengthFilter(nMaxLength)
 		    });
+		} else {
+			editView.setFilters(new InputFilter[0]);
 		}
 
 		// show keyboard

@@ -45,7 +45,6 @@ import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.RuntimeExecutionException;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.norvolin.alarm.Alarm;
 import com.norvolin.layoutengine.LayoutEngineActivity;
 import com.dalnozo.GoogleFit.GoogleFitController;
 import com.dalnozo.SmartLock.SmartLock;
@@ -190,11 +189,6 @@ public class HealthActivity extends LayoutEngineActivity
         setTheme(R.style.MainTheme);
         super.onCreate(savedInstanceState);
 
-        // These values let Alarm build an intent that reopens this activity, so they must match
-        // the package and class name.
-        Alarm.m_strPackageName = "com.ralnovio.diary";
-        Alarm.m_strActivityClassName = "HealthActivity";
-
         // A foreign Application instance is repaired in place before anything else touches
         // HealthApp state.
         if (!(getApplication() instanceof HealthApp)) {
@@ -317,9 +311,8 @@ public class HealthActivity extends LayoutEngineActivity
     }
 
     private void startServicesIfPossible() {
-        // At most three attempts are made for the lifetime of this activity instance, each one
-        // second apart when the process is not yet in the foreground. The counter is never reset,
-        // so later resumes skip startup once the limit is reached.
+        // At most three attempts are made in a row, each one second apart when the process is not
+        // yet in the foreground. A successful start resets the counter for the next resume.
         if (m_nStartServicesAttempts >= MAX_START_SERVICES_ATTEMPTS) {
             return;
         }
@@ -331,6 +324,7 @@ public class HealthActivity extends LayoutEngineActivity
         // Only the first entry of the running-process list is checked; a null list or missing
         // activity manager ends the attempt without scheduling a retry.
         if (appProcesses.get(0).importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            m_nStartServicesAttempts = 0;
             startServices();
         } else {
             // The retry runs on the timer's own thread, not the UI thread, so startServices can be
@@ -692,10 +686,11 @@ public class HealthActivity extends LayoutEngineActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean isGranted = true;
+        // An empty result array, which happens when the request is interrupted, counts as
+        // rejected.
+        boolean isGranted = grantResults.length > 0;
         for (int result : grantResults) {
-            // Any single denial makes the whole request count as rejected. An empty result array,
-            // which happens when the request is interrupted, counts as granted.
+            // Any single denial makes the whole request count as rejected.
             if (!isGranted || result != PackageManager.PERMISSION_GRANTED) {
                 isGranted = false;
             }

@@ -25,6 +25,7 @@ import com.dalnozo.logger.Logger;
 import com.dalnozo.logger.SpbExceptionHandler;
 import com.dalnozo.logger.Utils;
 import com.dalnozo.network.Network;
+import com.norvolin.alarm.Alarm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +70,11 @@ public class HealthApp extends Application {
 
         SpbExceptionHandler.installHandler();
         registerKioskModeScreenOffReceiver();
+
+        // These values let Alarm build an intent that reopens HealthActivity, so they must match
+        // the package and class name.
+        Alarm.m_strPackageName = "com.ralnovio.diary";
+        Alarm.m_strActivityClassName = "HealthActivity";
 
         // Push notifications config
         Network.m_activityToOpen = HealthActivity.class;
@@ -164,7 +170,9 @@ public class HealthApp extends Application {
 
                 // Keys are slot indices as strings, so two slots give {"IMEI":{"0":...,"1":...}};
                 // a null IMEI is stored as a null map value.
-                if(simsNumber > 0) {
+                // From SDK 29 on, getDeviceId throws SecurityException for the app, so no lookup
+                // is made there.
+                if(simsNumber > 0 && Build.VERSION.SDK_INT < 29) {
                     for(int i = 0 ; i < simsNumber; i++){
                         String imei = phoneMgr.getDeviceId(i);
                         Logger.str("imei = " + imei);

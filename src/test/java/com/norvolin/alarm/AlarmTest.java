@@ -64,8 +64,9 @@ public class AlarmTest {
 
     @Test
     public void buttonClickClosesNotificationAndMayLaunchActivity() {
-        Alarm.m_strPackageName = "com.ralnovio.diary";
-        Alarm.m_strActivityClassName = "HealthActivity";
+        // the alarm's broadcast starts the process: no activity has been created
+        Alarm.m_strPackageName = Alarm.m_strActivityClassName = "";
+        app.onCreate();
         Alarm.set(app, JSON);
         new Alarm().onReceive(app, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());
         Notification n = shadowOf(nm).getNotification("pill", 1);

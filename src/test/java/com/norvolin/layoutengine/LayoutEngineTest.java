@@ -102,6 +102,11 @@ public class LayoutEngineTest {
         view.FinishEditing(true);
         assertArrayEquals(new Object[]{42L, "abc", true}, Engine.last("LayoutEngineView.SetText").args);
         assertEquals(View.GONE, edit.getVisibility());
+
+        // a later field without a limit keeps none of the earlier one
+        assertTrue(view.StartEditing(0, 0, 10, 10, "", 0, 0, 0, 0, 0));
+        edit.setText("correct horse");
+        assertEquals("correct horse", edit.getText().toString());
     }
 
     @Test
@@ -170,7 +175,7 @@ public class LayoutEngineTest {
         config.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
         LayoutEngineActivity.InitTheme(activity, 9L);
         assertEquals(false, Engine.last("LayoutEngineActivity.OnThemeChanged").arg(1));
-        activity.onConfigurationChanged(config);
+        controller.configurationChange(config);
         assertArrayEquals(new Object[]{9L, true}, Engine.last("LayoutEngineActivity.OnThemeChanged").args);
     }
 

@@ -117,12 +117,15 @@ public class HealthActivityTest {
     @Test
     public void permissionResultsReachEngineByCode() {
         HealthActivity activity = Launch.activity(new Intent()).get();
-        activity.onRequestPermissionsResult(10, new String[0], new int[0]);
+        activity.onRequestPermissionsResult(10, new String[]{Manifest.permission.BLUETOOTH}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(true, Engine.last("HealthActivity.onPermissionResult").arg(0));
         activity.onRequestPermissionsResult(20, new String[]{Manifest.permission.BODY_SENSORS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(false, Engine.last("HealthActivity.onPermissionResult").arg(0));
+        // an interrupted request comes back with empty arrays
+        activity.onRequestPermissionsResult(10, new String[0], new int[0]);
+        assertEquals(false, Engine.last("HealthActivity.onPermissionResult").arg(0));
         activity.onRequestPermissionsResult(77, new String[0], new int[0]);
-        assertEquals(2, Engine.calls("HealthActivity.onPermissionResult").size());
+        assertEquals(3, Engine.calls("HealthActivity.onPermissionResult").size());
     }
 
     @Test

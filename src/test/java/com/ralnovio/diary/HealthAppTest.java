@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
+import android.telephony.TelephonyManager;
 
 import com.dalnozo.network.Network;
 
@@ -79,7 +81,8 @@ public class HealthAppTest {
         JSONObject info = new JSONObject(app.GetPlatformInfoJSON());
         assertEquals(Build.MODEL, info.getString("model"));
         assertTrue(info.getJSONArray("abis").length() > 0);
-        assertTrue(new JSONObject(app.GetPlatformImei()).has("IMEI"));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneCount(2);
+        assertEquals("{\"IMEI\":{}}", app.GetPlatformImei());
 
         shadowOf(app.getPackageManager()).removePackage(app.getPackageName());
         assertEquals("", app.GetBuildVersion());

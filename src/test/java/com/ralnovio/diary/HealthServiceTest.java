@@ -258,5 +258,12 @@ public class HealthServiceTest {
         controller.pause();
         BtMan.unregisterBtActivity(transfer);
         assertArrayEquals(new Object[]{5000}, Engine.last("HealthService.setMinTimerIntervalInBG").args);
+
+        // every resume after a successful start may start the services again
+        controller.resume();
+        controller.pause();
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new Object[]{5000}, Engine.last("HealthService.setMinTimerIntervalInBG").args);
     }
 }
