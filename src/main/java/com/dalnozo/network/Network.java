@@ -76,11 +76,9 @@ public class Network  extends BroadcastReceiver
 	static boolean OpenURL(Context context, String strURL, boolean useBrowser)
 	{
 		if(useBrowser)
-			OpenURLBrowser(context,strURL);
+			return OpenURLBrowser(context,strURL);
 		else
-			OpenURLWebView(context, strURL);
-
-		return true;
+			return OpenURLWebView(context, strURL);
 	}
 
 	static boolean OpenURLBrowser(Context context, String strURL)
@@ -132,10 +130,18 @@ public class Network  extends BroadcastReceiver
 	}
 
 	/**
-	 * Builds a notification from a JSON string; unparsable JSON leaves the object null, so every
-	 * field falls back to the getter defaults and an empty channel ID is used.
+	 * Builds a notification to be posted under the ID its JSON gives, else 1.
 	 */
 	static public Notification buildNotification(Context context, String json)
+	{
+		return buildNotification(context, json, getNotificationID(json, 1));
+	}
+
+	/**
+	 * Builds a notification from a JSON string, to be posted under id; unparsable JSON leaves the
+	 * object null, so every field falls back to the getter defaults and an empty channel ID is used.
+	 */
+	static public Notification buildNotification(Context context, String json, int id)
 	{
 		if(context == null)
 			return null;
@@ -228,7 +234,7 @@ public class Network  extends BroadcastReceiver
 
 		// The request code is the notification ID, so different notifications keep separate
 		// pending intents.
-		PendingIntent pi = PendingIntent.getActivity(context, getNotificationID(json, 1), in, 0);
+		PendingIntent pi = PendingIntent.getActivity(context, id, in, 0);
 		builder.setContentIntent(pi);
 
 		// getArray returns an empty array on a missing key, so the loop simply runs zero times.
@@ -248,9 +254,10 @@ public class Network  extends BroadcastReceiver
 					actionIntent.putExtra(EXTRA_NOTIFICATION_ACTION_ID, bActionId);
 					actionIntent.putExtra(EXTRA_NOTIFICATION_ACTION_DATA, bExtra);
 				}
-				// All buttons share the same request code; differing action extras keep them
-				// apart, while buttons with identical action data resolve to one pending intent.
-				PendingIntent bpi = PendingIntent.getBroadcast(context, getNotificationID(json, 1), actionIntent, PendingIntent.FLAG_ONE_SHOT);
+				// Android tells pending intents apart by request code and data, not by extras, so
+				// the button's index goes into the data to give each button its own.
+				actionIntent.setData(Uri.parse("SMM://" + i));
+				PendingIntent bpi = PendingIntent.getBroadcast(context, id, actionIntent, PendingIntent.FLAG_ONE_SHOT);
 				builder.addAction(new NotificationCompat.Action.Builder(0, bTitle, bpi).build());
 			}
 			catch(Exception e){}
@@ -337,7 +344,7 @@ public class Network  extends BroadcastReceiver
 		if(!shouldShowNotification(context, json, id))
 			return true;
 
-		Notification notif = buildNotification(context, json);
+		Notification notif = buildNotification(context, json, id);
 		executor.execute(new Runnable()
 		{
 			public void run()

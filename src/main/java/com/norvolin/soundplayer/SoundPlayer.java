@@ -22,8 +22,8 @@ public class SoundPlayer {
     }
 
     /**
-     * Static, so every SoundPlayer shares one MediaPlayer and the listeners set by whichever
-     * instance created it first.
+     * Static, so every SoundPlayer shares one MediaPlayer; CreatePlayer points its listeners at
+     * the instance that uses it.
      */
     private static MediaPlayer m_mp = null;
 
@@ -31,10 +31,9 @@ public class SoundPlayer {
     private long m_nNativePlayerPtr = 0;
 
     boolean CreatePlayer() {
-        if (null != m_mp)
-            return true;
         try {
-            m_mp = new MediaPlayer();
+            if (null == m_mp)
+                m_mp = new MediaPlayer();
         } catch (Exception e) {
             Logger.str("[E]SoundPlayer::CreatePlayer() error creating a player");
             return false;
@@ -47,8 +46,6 @@ public class SoundPlayer {
         m_mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                // Reports to the native side whose pointer belonged to the instance that created
-                // the shared player, which may not be the caller of the latest play.
                 onSoundCompleted(m_nNativePlayerPtr);
             }
         });

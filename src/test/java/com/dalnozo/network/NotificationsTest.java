@@ -50,7 +50,7 @@ public class NotificationsTest {
     public void buildNotificationFollowsItsJson() throws Exception {
         Notification n = Network.buildNotification(app, "{\"title\":\"Reminder\",\"text\":\"Take a reading\","
                 + "\"channelId\":\"readings\",\"channelName\":\"Readings\",\"channelDescription\":\"About readings\","
-                + "\"ongoing\":true,\"actionId\":3,\"actionExtra\":\"x\",\"buttons\":[{\"actionId\":4,\"title\":\"Done\",\"actionExtra\":\"y\"}]}");
+                + "\"ongoing\":true,\"actionId\":3,\"actionExtra\":\"x\",\"buttons\":[{\"actionId\":4,\"title\":\"Done\",\"actionExtra\":\"y\"},{\"actionId\":5,\"title\":\"Later\",\"actionExtra\":\"z\"}]}");
         assertEquals("Reminder", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Take a reading", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("readings", n.getChannelId());
@@ -62,14 +62,15 @@ public class NotificationsTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(Network.NOTIFICATION_ACTION, open.getAction());
         assertEquals(3, open.getIntExtra(Network.EXTRA_NOTIFICATION_ACTION_ID, 0));
-        assertEquals(1, n.actions.length);
+        assertEquals(2, n.actions.length);
         assertEquals("Done", n.actions[0].title.toString());
 
-        Intent button = shadowOf(n.actions[0].actionIntent).getSavedIntent();
-        new Network().onReceive(app, button);
+        new Network().onReceive(app, shadowOf(n.actions[1].actionIntent).getSavedIntent());
+        assertArrayEquals(new Object[]{5, "z"}, Engine.last("Network.onNotificationAction").args);
+        new Network().onReceive(app, shadowOf(n.actions[0].actionIntent).getSavedIntent());
         assertArrayEquals(new Object[]{4, "y"}, Engine.last("Network.onNotificationAction").args);
         new Network().onReceive(app, new Intent("com.dalnozo.health.extra.healthservice.NOTIFACTION_ACTION_old"));
-        assertEquals(1, Engine.calls("Network.onNotificationAction").size());
+        assertEquals(2, Engine.calls("Network.onNotificationAction").size());
     }
 
     @Test
@@ -94,11 +95,14 @@ public class NotificationsTest {
 
     @Test
     public void trayNotificationsUseIdsAndSuppressDuplicates() throws Exception {
-        assertTrue(Network.showTrayNotification(app, "{\"title\":\"a\",\"channelId\":\"c\"}"));
+        assertTrue(Network.showTrayNotification(app, "{\"title\":\"a\",\"channelId\":\"c\",\"actionId\":11}"));
         assertNotNull(waitForNotification(1000));
         Network.showTrayNotification(app, "{\"id\":7,\"title\":\"b\",\"channelId\":\"c\"}");
         assertNotNull(waitForNotification(7));
-        assertEquals(1001, Network.m_nNotificationID);
+        Network.showTrayNotification(app, "{\"title\":\"y\",\"channelId\":\"c\",\"actionId\":12}");
+        Intent open = shadowOf(waitForNotification(1001).contentIntent).getSavedIntent();
+        assertEquals(12, open.getIntExtra(Network.EXTRA_NOTIFICATION_ACTION_ID, 0));
+        assertEquals(1002, Network.m_nNotificationID);
 
         assertTrue(Network.showTrayNotification(app, "{\"id\":7,\"title\":\"c\",\"channelId\":\"c\",\"allowDuplicate\":false}"));
         Thread.sleep(100);

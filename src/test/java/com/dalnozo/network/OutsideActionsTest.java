@@ -56,7 +56,7 @@ public class OutsideActionsTest {
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.org/help", view.getDataString());
-        assertFalse(Network.OpenURLBrowser(app, ""));
+        assertFalse(Network.OpenURL(app, "", true));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(Network.OpenURL(activity, "https://example.org/terms", false));
@@ -88,6 +88,8 @@ public class OutsideActionsTest {
         try (InputStream in = app.getContentResolver().openInputStream(streams.get(0))) {
             assertEquals("bp,120", new String(in.readAllBytes()));
         }
+        // the FileProvider shares only the roots its paths file names
+        assertFalse(Network.createEMail(activity, "{\"addresses\":[],\"attachments\":[{\"filename\":\"/etc/hosts\"}]}"));
     }
 
     @Test

@@ -55,6 +55,11 @@ public class SoundPlayerTest {
         shadowOf(mediaPlayer()).setCurrentPosition(0);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(77L, Engine.last("SoundPlayer.onSoundCompleted").arg(0));
+        // a later player's sound is reported to that player
+        assertTrue(SoundPlayer.create(app, 88L).PlaySoundFromAssets("beep.wav"));
+        shadowOf(mediaPlayer()).setCurrentPosition(0);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(88L, Engine.last("SoundPlayer.onSoundCompleted").arg(0));
 
         assertFalse(player.PlaySoundFromAssets("missing.wav"));
         assertFalse(player.PlaySoundFromAssets(""));
