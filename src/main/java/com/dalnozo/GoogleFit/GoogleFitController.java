@@ -262,11 +262,12 @@ public class GoogleFitController {
     }
 
     private DataSet fillSetWithIntervalPoints(DataSet ds, Field field, long timestamp, long[] offsets, int[] values, int part) {
-        // The first sample of a part has no previous offset, so its interval starts at the base
-        // timestamp itself.
+        // The first sample of the first part has no previous offset, so its interval starts at the
+        // base timestamp itself; that of a later part starts at the previous sample's offset.
         DataPoint dataPoint = ds.createDataPoint();
-        dataPoint.setTimeInterval(timestamp, timestamp + offsets[part * PART_SIZE], TimeUnit.MILLISECONDS);
+        dataPoint.setTimeInterval(part == 0 ? timestamp : timestamp + offsets[part * PART_SIZE - 1], timestamp + offsets[part * PART_SIZE], TimeUnit.MILLISECONDS);
         dataPoint.getValue(field).setInt(values[part * PART_SIZE]);
+        ds.add(dataPoint);
 
         Logger.str("timestamp: " + timestamp);
         // From the second index of the part on, each point spans from the previous offset to the

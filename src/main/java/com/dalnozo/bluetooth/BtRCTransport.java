@@ -136,7 +136,7 @@ public class BtRCTransport {
             ParcelUuid[] uuids = device.getUuids();
             if (uuids != null) {
                 for (ParcelUuid uuid2 : uuids) {
-                    if (!uuid.equals(uuid2)) continue;
+                    if (!uuid.equals(uuid2.getUuid())) continue;
                     return true;
                 }
             }
@@ -492,6 +492,7 @@ public class BtRCTransport {
         if (m_nListenerPtr != 0) {
             onPairResult(m_nListenerPtr, status.ordinal());
         }
+        BtMan.unregisterBtActivity(this);
     }
 
     private void onConnected() {

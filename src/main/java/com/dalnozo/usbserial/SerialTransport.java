@@ -125,6 +125,7 @@ public class SerialTransport {
             return;
         }
 
+        m_bRunning = true;
         m_rwThread = new Thread(new Runnable() {
             @Override
             public void run() {

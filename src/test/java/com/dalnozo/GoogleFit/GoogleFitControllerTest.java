@@ -131,12 +131,16 @@ public class GoogleFitControllerTest {
         assertEquals(3, Engine.calls("GoogleFitController.onExportFinished").size());
         assertEquals(count, stored(DataType.TYPE_HEART_RATE_BPM).size());
 
-        fit.exportActivity(9, "", "", "", 1000, new long[]{60000, 120000}, new int[]{30, 45});
+        fit.exportActivity(9, "", "", "", 1000, offsets, values);
         idle();
         List<DataPoint> steps = stored(DataType.TYPE_STEP_COUNT_DELTA);
-        assertEquals(61000, steps.get(steps.size() - 1).getStartTime(TimeUnit.MILLISECONDS));
-        assertEquals(121000, steps.get(steps.size() - 1).getEndTime(TimeUnit.MILLISECONDS));
-        assertEquals(45, steps.get(steps.size() - 1).getValue(Field.FIELD_STEPS).asInt());
+        assertEquals(count, steps.size());
+        assertEquals(1000, steps.get(0).getStartTime(TimeUnit.MILLISECONDS));
+        assertEquals(values[0], steps.get(0).getValue(Field.FIELD_STEPS).asInt());
+        // each sample spans from the previous one's offset, across parts too
+        assertEquals(1000 + offsets[999], steps.get(1000).getStartTime(TimeUnit.MILLISECONDS));
+        assertEquals(1000 + offsets[1000], steps.get(1000).getEndTime(TimeUnit.MILLISECONDS));
+        assertEquals(values[1000], steps.get(1000).getValue(Field.FIELD_STEPS).asInt());
     }
 
     @Test

@@ -94,7 +94,7 @@ public class SerialTest {
     }
 
     @Test
-    public void connectWithoutDeviceOrPermission() {
+    public void connectWithoutDeviceOrPermissionThenAgainWithBoth() throws Exception {
         SerialTransport transport = SerialTransport.create(app);
         transport.setListener(62);
         transport.connect("tty1");
@@ -108,6 +108,16 @@ public class SerialTest {
         assertSame(ftdi, ask.arg(2));
         transport.onPermissionResult(false);
         assertEquals(2, Engine.calls("SerialTransport.onDisconnected").size());
+
+        // plugged in and allowed, the same transport connects again and keeps reading
+        shadowOf(usb).addOrUpdateUsbDevice(ftdi, true);
+        transport.connect("tty1");
+        ShadowFtdiConnection connection = Shadow.extract(ReflectionHelpers.getField(transport, "mConnection"));
+        connection.send(new byte[]{0x11});
+        waitFor("SerialTransport.onRead", 1);
+        connection.send(new byte[]{0x22});
+        waitFor("SerialTransport.onRead", 2);
+        transport.disconnect();
     }
 
     @Test
