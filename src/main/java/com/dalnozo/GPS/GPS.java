@@ -49,11 +49,14 @@ public class GPS implements LocationListener{
         // Acquire a reference to the system Location Manager
     	m_locationManager = (LocationManager)m_context.getSystemService(Context.LOCATION_SERVICE);
     	if (m_locationManager != null){
-	        // Register the listener with the Location Manager to receive location updates
-	        m_locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+	        // Register the listener with the Location Manager to receive location updates; a
+	        // provider the device lacks is skipped, as requesting it throws.
+	        if (m_locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER))
+	        	m_locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 	        // Both providers report to the same listener, so fixes of either source are ranked
 	        // against each other in isBetterLocation.
-	        m_locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
+	        if (m_locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+	        	m_locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
     	}
     }
     
@@ -61,6 +64,8 @@ public class GPS implements LocationListener{
     	// Cleared first so callbacks arriving before removeUpdates takes effect are ignored;
     	// volatile because this runs on another thread than the callbacks.
     	m_nListenerPtr = 0;
+    	// A start still waiting for the main thread is dropped, so it cannot register after this stop.
+    	m_handler.removeCallbacksAndMessages(null);
     	if (m_locationManager != null){
     		m_locationManager.removeUpdates(this);
     		m_locationManager = null;

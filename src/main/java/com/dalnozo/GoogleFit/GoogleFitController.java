@@ -122,8 +122,8 @@ public class GoogleFitController {
             dataPoint.getValue(HealthFields.FIELD_BODY_POSITION).setInt(position == 1 ? HealthFields.BODY_POSITION_STANDING_UP : (position == 2 ? HealthFields.BODY_POSITION_SITTING_DOWN : HealthFields.BODY_POSITION_LYING_DOWN));
         }
 
-        if (position > 0 && position < 5) {
-            // locations 1..3 are passed through, anything else maps to 4
+        if (measurementLocation > 0 && measurementLocation < 5) {
+            // Locations 1 to 4 are passed through; any other value keeps the raw number written above.
             dataPoint.getValue(HealthFields.FIELD_BLOOD_PRESSURE_MEASUREMENT_LOCATION).setInt(measurementLocation == 1 ? 1 : (measurementLocation == 2 ? 2 : (measurementLocation == 3 ? 3 : 4)));
         }
 

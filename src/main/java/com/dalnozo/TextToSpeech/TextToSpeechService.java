@@ -44,10 +44,13 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
         // Each start command rebuilds the engine, and broadcasts are dropped until the new
         // engine's onInit succeeds.
         m_enabled = false;
-        // This first instance exists only to look up the default engine name; the next line builds
-        // the engine actually used with that name.
-        m_tts = new TextToSpeech(this, null);
-        m_tts = new TextToSpeech(this, this, m_tts.getDefaultEngine());
+        // The previous engine is shut down. The lookup instance exists only to look up the default
+        // engine name, so it is shut down once the engine actually used is built with that name.
+        if (m_tts != null)
+            m_tts.shutdown();
+        TextToSpeech lookup = new TextToSpeech(this, null);
+        m_tts = new TextToSpeech(this, this, lookup.getDefaultEngine());
+        lookup.shutdown();
         if (intent != null)
         {
             synchronized (syncObject) {
@@ -128,6 +131,8 @@ public class TextToSpeechService extends Service implements TextToSpeech.OnInitL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (m_tts != null)
+            m_tts.shutdown();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 m_receiver);
     }

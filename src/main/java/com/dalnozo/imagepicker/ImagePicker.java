@@ -133,6 +133,8 @@ public class ImagePicker {
         } catch (IOException e) {
             Logger.str(("Exception while creating file: " + e.getMessage()));
             e.printStackTrace();
+            onError(m_nListenerPtr, 0);
+            return;
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // With EXTRA_OUTPUT set, the camera writes the full image to m_imageUri, and the camera
@@ -141,9 +143,9 @@ public class ImagePicker {
         try {
             m_activity.startActivityForResult(intent, RESULT_FROM_CAMERA);
         } catch (ActivityNotFoundException e) {
-            // When no camera app exists, only a toast is shown and the native listener gets no
-            // callback.
+            // When no camera app exists, a toast is shown and the native listener gets an error.
             Toast.makeText(m_activity, "No camera app available", Toast.LENGTH_SHORT).show();
+            onError(m_nListenerPtr, 0);
         }
     }
 
@@ -165,9 +167,14 @@ public class ImagePicker {
     }
 
     private static void processActivityResultCancelled(int requestCode) {
-        // RESULT_FROM_CROP (5102) is never used as a request code here: the cropper starts with
-        // its own code. So this test never matches, and a cancelled crop reports error 0.
-        if (requestCode == RESULT_FROM_CROP && m_dNumberOfCropAgents > 1) {
+        // The cropper starts with its own request code, not RESULT_FROM_CROP. The temp files made
+        // for a capture or crop are deleted; a gallery pick made none yet.
+        if (requestCode != RESULT_FROM_GALLERY && m_cropFile != null) {
+            new File(m_cropFile).delete();
+            if (m_cameraImageFile != null)
+                new File(m_cameraImageFile).delete();
+        }
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && m_dNumberOfCropAgents > 1) {
             Logger.str(("Crop fail"));
             onError(m_nListenerPtr, CROP_ERROR);
         } else {
@@ -209,14 +216,16 @@ public class ImagePicker {
         File cropImage;
 
         try {
-            // A new crop target is made for each gallery pick. If creation fails, the older
-            // m_CropUri is kept and used.
+            // A new crop target is made for each gallery pick. If creation fails, the pick ends
+            // with a crop error.
             cropImage = File.createTempFile(CROPPED_IMAGE_NAME, ".jpg", picturesDirectory);
             m_CropUri = FileProvider.getUriForFile(m_activity, m_activity.getPackageName() + ".provider", cropImage);
             m_cropFile = cropImage.getAbsolutePath();
         } catch (IOException e) {
             Logger.str("Exception creating temp file: " + e.getMessage());
             e.printStackTrace();
+            onError(m_nListenerPtr, CROP_ERROR);
+            return;
         }
         // This null check runs after the temp file is made, so a pick with no URI still leaves an
         // empty crop file behind.

@@ -177,11 +177,10 @@ public class Network  extends BroadcastReceiver
 			builder.setContentTitle(title);
 		if(text != null && !text.equals(""))
 		{
-			// Texts of 40 or more characters use the expanded big-text style so they are not cut
-			// to one line.
-			if(text.length() < 40)
-				builder.setContentText(text);
-			else
+			// Texts of 40 or more characters also use the expanded big-text style so they are not
+			// cut to one line.
+			builder.setContentText(text);
+			if(text.length() >= 40)
 				builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 		}
 
@@ -233,8 +232,8 @@ public class Network  extends BroadcastReceiver
 		}
 
 		// The request code is the notification ID, so different notifications keep separate
-		// pending intents.
-		PendingIntent pi = PendingIntent.getActivity(context, id, in, 0);
+		// pending intents; one posted again under its ID gets its new extras.
+		PendingIntent pi = PendingIntent.getActivity(context, id, in, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pi);
 
 		// getArray returns an empty array on a missing key, so the loop simply runs zero times.
@@ -690,9 +689,9 @@ public class Network  extends BroadcastReceiver
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
 
-        // Multiple-window support and automatic window opening let pages open pop-ups, which the
-        // chrome client then receives.
-        webSettings.setSupportMultipleWindows(true);
+        // Without multiple-window support, links and pop-ups aimed at a new window open in this
+        // view, as the plain chrome client creates no windows.
+        webSettings.setSupportMultipleWindows(false);
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		webSettings.setBuiltInZoomControls(true);

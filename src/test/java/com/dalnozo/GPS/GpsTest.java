@@ -69,5 +69,11 @@ public class GpsTest {
         gps.stop();
         fix(LocationManager.GPS_PROVIDER, 2_000_000, 1, 47.6);
         assertEquals(4, reports());
+
+        // a stop before the queued start ran leaves nothing registered
+        gps.start();
+        gps.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 }

@@ -96,7 +96,7 @@ public class GoogleFitControllerTest {
         DataPoint bp = stored(HealthDataTypes.TYPE_BLOOD_PRESSURE).get(0);
         assertEquals(120f, bp.getValue(HealthFields.FIELD_BLOOD_PRESSURE_SYSTOLIC).asFloat(), 0);
         assertEquals(HealthFields.BODY_POSITION_LYING_DOWN, bp.getValue(HealthFields.FIELD_BODY_POSITION).asInt());
-        assertEquals(4, bp.getValue(HealthFields.FIELD_BLOOD_PRESSURE_MEASUREMENT_LOCATION).asInt());
+        assertEquals(9, bp.getValue(HealthFields.FIELD_BLOOD_PRESSURE_MEASUREMENT_LOCATION).asInt());
         assertEquals(5000, bp.getTimestamp(TimeUnit.MILLISECONDS));
         DataPoint glucose = stored(HealthDataTypes.TYPE_BLOOD_GLUCOSE).get(0);
         assertEquals(3, glucose.getValue(HealthFields.FIELD_TEMPORAL_RELATION_TO_MEAL).asInt());

@@ -47,6 +47,11 @@ public class TextToSpeechServiceTest {
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals(TextToSpeechService.ACTION_START, restart.getAction());
         assertEquals("third", restart.getStringExtra(TextToSpeechService.KEY_MESSAGE));
+        controller.withIntent(restart).startCommand(0, 2);
+        TextToSpeech retried = service.m_tts;
+        controller.startCommand(0, 3);
+        assertTrue(shadowOf(retried).isShutdown());
         controller.destroy();
+        assertTrue(shadowOf(service.m_tts).isShutdown());
     }
 }

@@ -71,6 +71,9 @@ public class NotificationsTest {
         assertArrayEquals(new Object[]{4, "y"}, Engine.last("Network.onNotificationAction").args);
         new Network().onReceive(app, new Intent("com.dalnozo.health.extra.healthservice.NOTIFACTION_ACTION_old"));
         assertEquals(2, Engine.calls("Network.onNotificationAction").size());
+
+        Notification again = Network.buildNotification(app, "{\"channelId\":\"c\",\"actionId\":3,\"actionExtra\":\"w\"}");
+        assertEquals("w", shadowOf(again.contentIntent).getSavedIntent().getStringExtra(Network.EXTRA_NOTIFICATION_ACTION_DATA));
     }
 
     @Test
@@ -78,7 +81,7 @@ public class NotificationsTest {
         String text = "This reminder text is forty characters or longer.";
         Notification n = Network.buildNotification(app, "{\"text\":\"" + text + "\",\"channelId\":\"c\",\"playSound\":true}");
         assertEquals(text, n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
-        assertNull(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertEquals(text, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertNotNull(nm.getNotificationChannel("c").getSound());
         assertNull(shadowOf(n.contentIntent).getSavedIntent().getAction());
