@@ -110,7 +110,7 @@ public class ANTDiscovery
             {
                 try {
                     // Scan controllers are requested on the main looper; a RuntimeException from
-                    // any of them ends discovery at once.
+                    // any of them ends discovery at once, closing those already opened.
                     ANTManager.GetInstance().mBPScanController = AntPlusBloodPressurePcc.requestAsyncScanController(mContext, 0, mBPScanResultReceiver);
                     ANTManager.GetInstance().mHRScanController = AntPlusHeartRatePcc.requestAsyncScanController(mContext, 0, mHRScanResultReceiver);
                     ANTManager.GetInstance().mWSScanController = AntPlusWeightScalePcc.requestAsyncScanController(mContext, 0, mWSScanResultReceiver);
@@ -120,7 +120,7 @@ public class ANTDiscovery
                 } catch (RuntimeException e)
                 {
                     Logger.str("RuntimeException " +e.getLocalizedMessage());
-                    onDiscoveryFinished();
+                    stop();
                 }
             }
         };
@@ -175,7 +175,9 @@ public class ANTDiscovery
         }
     }
 
-    private void onDiscoveryFinished()
+    // Synchronized, so the timeout's stop and a scan's stop callback cannot both pass the pointer
+    // check.
+    private synchronized void onDiscoveryFinished()
     {
         Logger.str("ANT discovery finished");
         cancelTimeoutTask();

@@ -63,12 +63,12 @@ public class BtDiscovery extends BroadcastReceiver {
             return false;
         }
 
-        BtMan.registerBtActivity(this);
-        registerListener();
-
         if (BluetoothAdapter.getDefaultAdapter() == null) {
             return false;
         }
+
+        BtMan.registerBtActivity(this);
+        registerListener();
         // Set before turning Bluetooth on so the callbacks below can see it; zero means discovery
         // is over.
         m_nNativeDiscoveryPtr = nNativeDiscoveryPtr;

@@ -277,6 +277,7 @@ public class BtMan {
 		{
 			Logger.str("TESTING: timer !");
 			// Runs on the Timer thread; the TURN_ON it sends is the event held back in SendEvent.
+			mBtManBluetoothAdapter.stopLeScan(mBtManDiscoveryCallback);
 			mBtManBluetoothAdapter.cancelDiscovery();
 			Logger.str("TESTING: cancel discovery");
 			doSendEvent(Event.TURN_ON);
@@ -549,10 +550,16 @@ public class BtMan {
 				m_protectionTimerTask = new TimerTask() {
 					@Override
 					public void run() {
-						synchronized (m_protectionTimerTaskLock) {
-							m_protectionTimerTask = null;
-							SendEvent(Event.TIMEOUT);
-							m_BluetoothEventsQueue.onOperationComplete();
+						// The queue is locked before the timer lock, in the order onOperationComplete
+						// takes them; a task cancelled or replaced meanwhile does nothing.
+						synchronized (BluetoothEventsQueue.this) {
+							synchronized (m_protectionTimerTaskLock) {
+								if (m_protectionTimerTask != this)
+									return;
+								m_protectionTimerTask = null;
+								SendEvent(Event.TIMEOUT);
+								m_BluetoothEventsQueue.onOperationComplete();
+							}
 						}
 					}
 				};

@@ -436,15 +436,17 @@ public class BtRCTransport {
     }
 
     /**
-     * The flag makes repeated or concurrent calls return early. The socket is closed before taking
-     * the lock because doConnect may hold the lock while blocked in connect, and closing makes
-     * that call fail.
+     * The flag, tested and set in one step, makes repeated or concurrent calls return early. The
+     * socket is closed before taking the lock because doConnect may hold the lock while blocked in
+     * connect, and closing makes that call fail.
      */
     public void disconnect(boolean bNotify) {
-        if (m_bDisconnecting) {
-            return;
+        synchronized (this) {
+            if (m_bDisconnecting) {
+                return;
+            }
+            m_bDisconnecting = true;
         }
-        m_bDisconnecting = true;
         Logger.str("BT disconnect begin");
         try {
             if (m_socket != null) {

@@ -61,11 +61,11 @@ public class InternalTransport {
             case "FF:FF:FF:FF:FF:FE":
                 // report connected shortly after
                 Timer timer = new Timer();
-                // A new Timer thread is made on every connect and never cancelled, so its
-                // non-daemon thread stays alive after it fires.
+                // Each connect makes its own Timer, cancelled once it has fired so its thread ends.
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         onConnected(m_nListenerPtr);
                     }
                 }, 10);

@@ -54,7 +54,8 @@ public class NFCDiscovery {
 		return true;
 	}
 
-	public void stop() {
+	// Synchronized, so an explicit stop and the timeout task's stop cannot both pass the check.
+	public synchronized void stop() {
 		Logger.str("NFC discovery finish");
 		// The instance stays attached, so tags seen while stopped are kept for the next start.
 		if (m_bDiscoveryActive) {

@@ -28,6 +28,9 @@ public class NFCTransport {
 
 	public void connect(String targetAddr) {
 		Logger.str("NFC connect");
+		// A disconnect still waiting in its delay is reported now, before the new target is set.
+		if (m_disconnectTimeoutTaskFuture != null && m_disconnectTimeoutTaskFuture.cancel(false))
+			onDisconnected();
 		m_bTransportActive = true;
 		m_strTargetAddress = targetAddr;
 
@@ -39,8 +42,9 @@ public class NFCTransport {
 		m_bTransportActive = false;
 
 		// Cleared first so that no new tag reaches this instance while the delayed disconnect is
-		// pending.
-		instance = null;
+		// pending; a newer transport that has connected since keeps the reference.
+		if (instance == this)
+			instance = null;
 		
 		cancelTimerTask(m_disconnectTimeoutTaskFuture);
 		// Native code is notified 10 ms later on the executor, not from the caller's thread.
@@ -220,9 +224,8 @@ public class NFCTransport {
 	private void onRead(byte[] data) {
 		
 		ByteBuffer buf;
-		// A one-byte answer is the failure marker from Transceive and is forwarded as a single
-		// zero byte.
-		if(data.length == 1) {
+		// A single zero byte is the failure marker from Transceive.
+		if(data.length == 1 && data[0] == 0) {
 			Logger.str("error package");
 			buf = ByteBuffer.allocate(1);
 			buf.put((byte)0);

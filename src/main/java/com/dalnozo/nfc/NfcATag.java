@@ -28,6 +28,7 @@ public class NfcATag implements INFCTag {
 			if (nfcaTech.isConnected()) {
 				Logger.str("transceive");
 				tag = nfcaTech.transceive(data);
+				nfcaTech.close();
 			} else {
 				Logger.str("connect fail");
 			}

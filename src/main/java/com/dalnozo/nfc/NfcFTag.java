@@ -32,8 +32,10 @@ public class NfcFTag implements INFCTag {
 				nfcfTech.connect();
 				if (nfcfTech.isConnected()) {
 					Logger.str("transceive");
-					// A successful exchange returns at once and ends the retries.
-					return nfcfTech.transceive(data);
+					// A successful exchange closes the link and returns at once, ending the retries.
+					byte[] answer = nfcfTech.transceive(data);
+					nfcfTech.close();
+					return answer;
 				}
 				Logger.str("transceive fail");
 			} catch (IOException e) {

@@ -60,7 +60,9 @@ public class SerialDiscovery {
         onDiscoveryFinished();
     }
 
-    private void onDiscoveryFinished() {
+    // Synchronized, so a stop from the caller and one from the timeout task cannot both pass the
+    // pointer check.
+    private synchronized void onDiscoveryFinished() {
 
         Logger.str("Serial discovery finished");
 

@@ -195,7 +195,10 @@ public class SerialTransport {
         }
         if (wdata != null) {
             Logger.str("Serial Writing data len=" + nlen);
-            write(wdata, READ_WAIT_MILLIS);
+            // A failed write ends the connection like a failed read.
+            if (write(wdata, READ_WAIT_MILLIS) <= 0) {
+                throw new IOException("write failed");
+            }
         }
     }
 
@@ -220,6 +223,8 @@ public class SerialTransport {
         if (m_nSafeListenerPtr != 0L) {
             onConnected(m_nSafeListenerPtr);
         }
+        // A pair ends with the first connect or disconnect after it.
+        if (m_bPairing) OnPairResult(true);
     }
 
     private void OnDisconnected() {
@@ -228,10 +233,12 @@ public class SerialTransport {
         if (m_nSafeListenerPtr != 0L) {
             onDisconnected(m_nSafeListenerPtr);
         }
+        if (m_bPairing) OnPairResult(false);
     }
 
     private void OnPairResult(boolean result) {
         Logger.str("Serial OnPairResult: safe listener = " + m_nSafeListenerPtr + "; result = " + Boolean.toString(result));
+        m_bPairing = false;
 
         if (m_nSafeListenerPtr != 0L) {
             onPairResult(m_nSafeListenerPtr, result);
@@ -497,8 +504,9 @@ public class SerialTransport {
 
     private boolean open(UsbDeviceConnection connection) throws IOException {
         // Opening a transport that already holds a connection fails and leaves that connection in
-        // place.
+        // place; the newly opened one is closed.
         if (mConnection != null) {
+            connection.close();
             return false;
         }
 
