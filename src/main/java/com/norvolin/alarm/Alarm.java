@@ -41,10 +41,14 @@ public class Alarm extends BroadcastReceiver {
 		}
 
 		Context appCtx = ctx.getApplicationContext();
-		// The data URI carries the alarm time, so two alarms with different times get distinct
-		// PendingIntents while re-creating one with the same time matches the scheduled one for
-		// cancel.
-		Intent intent = new Intent("com.dalnozo.ALARM", Uri.parse("SMM://" + getTime(strJSON)));
+		// The data URI carries the alarm time and ID, so two alarms get distinct PendingIntents
+		// while re-creating one with the same time and ID matches the scheduled one for cancel.
+		String strID = "";
+		try {
+			strID = Network.getString(new JSONObject(strJSON), "id");
+		} catch (Exception ex) {
+		}
+		Intent intent = new Intent("com.dalnozo.ALARM", Uri.parse("SMM://" + getTime(strJSON) + "/" + strID));
 		intent.setClass(appCtx, Alarm.class);
 		intent.putExtra("options", strJSON);
 
@@ -108,6 +112,11 @@ public class Alarm extends BroadcastReceiver {
 
 		// save in preferences
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(appCtx);
+		// The alarm stored under this ID before, at another time, is cancelled as this one replaces it.
+		String strOldJSON = sharedPref.getString(m_strPrefix + strID, null);
+		if (strOldJSON != null && getTime(strOldJSON) != nTime) {
+			am.cancel(createPendingIntent(appCtx, strOldJSON));
+		}
 		SharedPreferences.Editor editor = sharedPref.edit();
 		// Stored under "alarm_" plus the ID so cancelAll can find it by prefix; setting the same
 		// ID again overwrites the stored JSON.

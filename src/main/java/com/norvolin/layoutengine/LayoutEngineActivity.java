@@ -135,7 +135,7 @@ public abstract class LayoutEngineActivity extends FragmentActivity {
 	@Override
 	public void onBackPressed() {
 		// The view gets the first chance at Back (closing an open edit field) before native code.
-		if (m_view != null && (m_view.onBack() || onBack())) {
+		if ((m_view != null && m_view.onBack()) || onBack()) {
 			return; // back button handled by the view or native code
 		}
 

@@ -194,7 +194,8 @@ public abstract class LayoutEngineView extends SurfaceView {
 		editView.setLayoutParams(lp);
 		editView.requestLayout();
 
-		// set text
+		// set text; an earlier session's length filter is dropped first so it cannot cut the text
+		editView.setFilters(new InputFilter[0]);
 		editView.setText(strText);
 
 		// check for multi-line
@@ -212,6 +213,9 @@ public abstract class LayoutEngineView extends SurfaceView {
 			// Text height is in raw pixels; 0 or less keeps the current size.
 			editView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dwTextHeight);
 		}
+
+		// a read-only field shows its text but takes no input
+		editView.setEnabled((dwEditExtraOptions & ECO_READONLY) == 0);
 
 		// make sure visible and get focus
 		editView.setVisibility(View.VISIBLE);

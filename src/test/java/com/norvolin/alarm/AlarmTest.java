@@ -51,6 +51,14 @@ public class AlarmTest {
     }
 
     @Test
+    public void alarmsAreKeptApartByIdAndReplacedById() {
+        Alarm.set(app, JSON);
+        Alarm.set(app, JSON.replace("pill", "walk"));
+        Alarm.set(app, JSON.replace("1800000000", "1800000600"));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
     public void firedAlarmTellsEngineAndShowsItsNotification() {
         Alarm.set(app, JSON);
         new Alarm().onReceive(app, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent());

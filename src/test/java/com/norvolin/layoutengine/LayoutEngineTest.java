@@ -84,8 +84,9 @@ public class LayoutEngineTest {
     public void editingPlacesFormatsSendsTextAndHides() {
         LayoutEngineView view = view();
         assertTrue(view.StartEditing(10, 20, 110, 60, "ab", 0xff000000, 14,
-                LayoutEngineView.ECO_NUMBER | LayoutEngineView.ECO_SECURE, LayoutEngineView.CAF_CX, 5));
+                LayoutEngineView.ECO_NUMBER | LayoutEngineView.ECO_SECURE | LayoutEngineView.ECO_READONLY, LayoutEngineView.CAF_CX, 5));
         EditText edit = edit();
+        assertFalse(edit.isEnabled());
         assertEquals(View.VISIBLE, edit.getVisibility());
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) edit.getLayoutParams();
         assertEquals(100, lp.width);
@@ -104,8 +105,8 @@ public class LayoutEngineTest {
         assertEquals(View.GONE, edit.getVisibility());
 
         // a later field without a limit keeps none of the earlier one
-        assertTrue(view.StartEditing(0, 0, 10, 10, "", 0, 0, 0, 0, 0));
-        edit.setText("correct horse");
+        assertTrue(view.StartEditing(0, 0, 10, 10, "correct horse", 0, 0, 0, 0, 0));
+        assertTrue(edit.isEnabled());
         assertEquals("correct horse", edit.getText().toString());
     }
 
