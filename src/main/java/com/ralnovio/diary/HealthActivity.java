@@ -447,8 +447,9 @@ public class HealthActivity extends LayoutEngineActivity
     @Override
     protected void onDestroy() {
         Logger.str("HealthActivity::onDestroy()");
-        // unbindService throws if the connection is not bound, so the flag guards it here. exit
-        // unbinds without this check.
+        mServicesStartDelayTimer.cancel();
+        // unbindService throws if the connection is not bound, so the flag guards it here, as in
+        // exit.
         if (mbHealthServiceBound) {
             unbindService(mServiceConnection);
             mHealthService = null;
@@ -525,7 +526,8 @@ public class HealthActivity extends LayoutEngineActivity
         Logger.str("HealthActivity::exit()");
 
         // unbind and stop service
-        unbindService(mServiceConnection);
+        if (mbHealthServiceBound)
+            unbindService(mServiceConnection);
         mHealthService = null;
         mbHealthServiceBound = false;
 

@@ -187,7 +187,8 @@ public class HealthApp extends Application {
 
 
             obj.put("IMEI", new JSONObject(mp));
-        } catch (JSONException e) {
+        } catch (JSONException | SecurityException e) {
+            // Without the phone-state permission the lookup throws SecurityException.
             Logger.err("JSON error during GetPlatformImei()", e);
         }
         return obj.toString();

@@ -89,8 +89,8 @@ public class HealthService extends Service {
     private PowerManager.WakeLock m_wakeLock;
     private ExecutorService m_ServiceCallbackExecutor;
 
-    private Thread m_kioskTimer = null;
-    private boolean m_bRunning = false;
+    private volatile Thread m_kioskTimer = null;
+    private volatile boolean m_bRunning = false;
     /**
      * This is static, so it tracks whether any instance is between onCreate and onDestroy.
      */
@@ -210,6 +210,7 @@ public class HealthService extends Service {
 
         // The native engine is stopped before the executor that delivers sensor data is shut down.
         this.stopHealthService();
+        UnregisterSensors();
 
         stopForeground(true);
 
@@ -326,7 +327,7 @@ public class HealthService extends Service {
                                                      public void onAccuracyChanged(Sensor sensor, int accuracy) {
                                                      }
                                                  }, sensor, SensorManager.SENSOR_DELAY_NORMAL,
-                        INNER_SENSOR_BACKGROUND_UPDATE_RATE / 2);
+                        INNER_SENSOR_BACKGROUND_UPDATE_RATE / 2 * 1000);
                 startBackgroundStepCounterPolling(identifier);
             }
         } else if (identifier.equals("GoogleFitStepCounter")
@@ -543,10 +544,12 @@ public class HealthService extends Service {
                         Logger.str("Kiosk Thread interrupted: 'HealthService'");
                     }
 
-                } while (m_bRunning);
+                } while (m_bRunning && m_kioskTimer == Thread.currentThread());
 
-                // Clearing the field lets the next start create a fresh thread.
-                m_kioskTimer = null;
+                // Clearing the field lets the next start create a fresh thread; a thread that was
+                // replaced meanwhile leaves the newer one's field alone.
+                if (m_kioskTimer == Thread.currentThread())
+                    m_kioskTimer = null;
             }
         }, "KioskWatchdogThread");
 

@@ -41,6 +41,12 @@ public class StepCounterBackgroundService extends JobService implements SensorEv
         mHandler = new Handler(mHandlerThread.getLooper());
     }
 
+    @Override
+    public void onDestroy() {
+        mHandlerThread.quit();
+        super.onDestroy();
+    }
+
     static native void forceConnect();
 
     static native void forceDisconnect();
@@ -65,7 +71,9 @@ public class StepCounterBackgroundService extends JobService implements SensorEv
         HealthService.onSensorData(byteBuffer.array(), byteBuffer.array().length, true);
 
         mDataReceived = true;
-        // Passing false means no failure reschedule is requested; the periodic schedule continues.
+        // The sensor is released with the job. Passing false means no failure reschedule is
+        // requested; the periodic schedule continues.
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
         jobFinished(mParameters, false);
 
     }
@@ -85,9 +93,11 @@ public class StepCounterBackgroundService extends JobService implements SensorEv
 
         Logger.str("StepCounterBackgroundService::onStartJob(" + params.getJobId() + ")");
 
-        mParameters = params;
-
         if (params.getJobId() == HealthService.JOB_ID_SENSOR) {
+            // Kept for the sensor job alone, which finishes from onSensorChanged; each one forwards
+            // its own first reading.
+            mParameters = params;
+            mDataReceived = false;
             SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             if (null != sensorManager) {
                 try {

@@ -197,6 +197,7 @@ public class HealthServiceTest {
         assertEquals(1, Engine.calls("HealthService.onSensorData").size());
         assertEquals(true, Engine.last("HealthService.onSensorData").arg(2));
         assertTrue(shadowOf(job).getIsJobFinished());
+        assertFalse(shadowOf(sensors).hasListener(job));
     }
 
     @Test
