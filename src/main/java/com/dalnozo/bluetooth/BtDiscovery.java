@@ -261,9 +261,13 @@ public class BtDiscovery extends BroadcastReceiver {
             Logger.str("BtDiscovery unregistering receiver exception: " + exc.toString());
         }
 
-        if (m_nNativeDiscoveryPtr != 0)
-            onDiscoveryFinished(m_nNativeDiscoveryPtr);
-        m_nNativeDiscoveryPtr = 0;
+        // Under the timeout's lock, so a stop and the timeout or the finished broadcast cannot both
+        // pass the pointer check.
+        synchronized (m_discoveryTimeoutTaskLock) {
+            if (m_nNativeDiscoveryPtr != 0)
+                onDiscoveryFinished(m_nNativeDiscoveryPtr);
+            m_nNativeDiscoveryPtr = 0;
+        }
         BtMan.unregisterBtActivity(this);
     }
 

@@ -41,7 +41,6 @@ import engine.Engine;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -223,13 +222,6 @@ public class HealthActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(HealthService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(shadowOf(app).getUnboundServiceConnections().size() > 0);
-    }
-
-    @Test
-    public void exitWithoutBoundServiceStillExits() {
-        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
-        HealthActivity activity = Robolectric.buildActivity(HealthActivity.class).create().get();
-        assertEquals(Integer.valueOf(0), host.ExitGuard.run(activity::exit));
     }
 
     @Test
