@@ -316,8 +316,9 @@ public class HealthService extends Service {
                     m_SensorManager.unregisterListener(m_SensorListener);
                 }
                 Sensor sensor = m_SensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
-                // This empty listener only keeps the step sensor registered with batching. Real
-                // background readings come from the jobs or the alarm scheduled next.
+                // This empty listener only keeps the step sensor registered with batching, its
+                // report latency (in microseconds) half the background period. Real background
+                // readings come from the jobs or the alarm scheduled next.
                 m_SensorManager.registerListener(new SensorEventListener() {
                                                      @Override
                                                      public void onSensorChanged(SensorEvent event) {
