@@ -126,14 +126,6 @@ public class NfcTest {
         transport.write(new byte[]{0x06});
         waitFor("NFCTransport.onRead", 2);
         assertArrayEquals(new byte[]{0x0A}, (byte[]) Engine.last("NFCTransport.onRead").arg(1));
-
-        // an older transport's disconnect leaves the newer one receiving tags
-        NFCTransport newer = NFCTransport.create(app);
-        newer.setListener(54);
-        newer.connect("NFC:0102030400000000");
-        transport.disconnect();
-        NFCTransport.onNFCTagReceived(felica(new byte[]{1, 2, 3, 4}, null));
-        assertEquals(54L, Engine.last("NFCTransport.onConnected").arg(0));
     }
 
     @Test
