@@ -67,9 +67,9 @@ public class BarcodeScanner {
     public static void onActivityResult(int nRequestCode, int nResultCode, Intent data) {
         if (nRequestCode == N_BCS_REQUEST && m_nListenerPtr != 0) {
             Logger.str("BarcodeScanner.onActivityResult: " + nResultCode);
-            // Zero is Activity.RESULT_CANCELED and is reported as BCSERR_CANCEL; any other code
-            // except RESULT_OK is dropped without a callback.
-            if (nResultCode == 0) {
+            // A cancel is reported as BCSERR_CANCEL; any other code except RESULT_OK is dropped
+            // without a callback.
+            if (nResultCode == Activity.RESULT_CANCELED) {
                 onError(m_nListenerPtr, BCSERR_CANCEL);
             } else if (nResultCode == Activity.RESULT_OK) {
                 // A result whose action is not the scanner action is treated as BCSERR_ERROR

@@ -7,14 +7,11 @@ import android.bluetooth.BluetoothSocket;
 import com.dalnozo.logger.Logger;
 
 import java.io.IOException;
-import java.util.UUID;
 
 /**
  * A thread that accepts RFCOMM sockets and hands each to the server.
  */
 abstract class Acceptor extends Thread {
-	static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-
 	protected final BtServer m_server;
 	private volatile BluetoothServerSocket m_serverSocket = null;
 	private volatile boolean m_bTerminated = false;
@@ -54,7 +51,7 @@ abstract class Acceptor extends Thread {
 			}
 			String address = socket.getRemoteDevice().getAddress();
 			Logger.str(getName() + ": accepted " + address);
-			if (!BtServer.OnConnection(socket, SERIAL_PORT_UUID.toString(), address)) {
+			if (!BtServer.OnConnection(socket, BtRCTransport.RFCOMM_UUID.toString(), address)) {
 				try {
 					socket.close();
 				} catch (IOException e) {

@@ -214,7 +214,7 @@ public class BtDiscovery extends BroadcastReceiver {
         String deviceType = "DEVICE_TYPE_CLASSIC";
         boolean isClassicSupported = true;
         // getType needs API 18; older devices are assumed classic-capable.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final int type = device.getType();
             if (type == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                 deviceType = "DEVICE_TYPE_CLASSIC";

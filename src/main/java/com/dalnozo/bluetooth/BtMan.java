@@ -235,7 +235,7 @@ public class BtMan {
 		// scan runs, and a timer sends the TURN_ON after BT_ON_DISCOVERY_LENGTH_MILLISECS. Any
 		// earlier pending timer is cancelled first, so several rapid calls produce a single
 		// delayed event.
-		if((Build.VERSION.SDK_INT == 26) && !m_BluetoothEventsQueue.isEmpty() && (event == Event.TURN_ON))
+		if((Build.VERSION.SDK_INT == Build.VERSION_CODES.O) && !m_BluetoothEventsQueue.isEmpty() && (event == Event.TURN_ON))
 		{
 			Logger.str("TESTING: Inside BLUETOOTH_TURN_ON_INTENT");
 			BluetoothManager mb = (BluetoothManager) m_context.getSystemService(m_context.BLUETOOTH_SERVICE);
@@ -471,7 +471,7 @@ public class BtMan {
 	public static boolean CanManageBluetoothState() {
 		// Returns false only for Huawei devices on API 28 or later; every other device can manage
 		// the state.
-		if(Build.VERSION.SDK_INT >= 28 &&
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
 			"huawei".equals(Build.MANUFACTURER.toLowerCase())) {
 			return false;
 		}

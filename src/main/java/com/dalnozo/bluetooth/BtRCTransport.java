@@ -49,9 +49,7 @@ public class BtRCTransport {
                 return false;
             }
             Logger.str("BTRCTransport::unPair: invoking removeBond, address = " + device.getAddress());
-            // The 15000 ms matches N_UNPAIR_TIMEOUT but is written out here, so both must be
-            // changed together.
-            long endTime = 15000 + System.currentTimeMillis();
+            long endTime = N_UNPAIR_TIMEOUT + System.currentTimeMillis();
             try {
                 Method method = device.getClass().getMethod("removeBond");
                 method.invoke(device);
@@ -98,8 +96,7 @@ public class BtRCTransport {
                 }
             }
             Logger.str("BT before bond loop, address = " + device.getAddress());
-            // The 40000 ms matches N_BOND_TIMEOUT and must be changed together with it.
-            long endTime = 40000 + System.currentTimeMillis();
+            long endTime = N_BOND_TIMEOUT + System.currentTimeMillis();
             try {
                 Method method = device.getClass().getMethod("createBond");
                 method.invoke(device);

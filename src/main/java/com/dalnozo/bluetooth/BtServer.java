@@ -177,7 +177,7 @@ public class BtServer extends BroadcastReceiver {
 			this.namedAcceptor.start();
 		}
 		
-		// Ports already served by the named acceptor, and -1 entries, are skipped below.
+		// Ports already served by the named acceptor, and NO_PORT entries, are skipped below.
 		int namedPort = this.namedAcceptor.getPort();
 		
 		// Get Ports
@@ -190,7 +190,7 @@ public class BtServer extends BroadcastReceiver {
 				
 			for(int i : ports)
 			{
-				if(i == -1) continue;
+				if(i == BtMan.NO_PORT) continue;
 				if(i == namedPort) continue;					
 	
 				Acceptor acceptor = new PortAcceptor(this, i);

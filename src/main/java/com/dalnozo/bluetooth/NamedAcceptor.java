@@ -20,7 +20,7 @@ class NamedAcceptor extends Acceptor {
 
 	@Override
 	protected BluetoothServerSocket listen(BluetoothAdapter adapter) throws Exception {
-		BluetoothServerSocket serverSocket = adapter.listenUsingRfcommWithServiceRecord(m_strName, SERIAL_PORT_UUID);
+		BluetoothServerSocket serverSocket = adapter.listenUsingRfcommWithServiceRecord(m_strName, BtRCTransport.RFCOMM_UUID);
 		try {
 			// getChannel is hidden API, reached via reflection
 			m_nPort = (Integer) serverSocket.getClass().getMethod("getChannel").invoke(serverSocket);

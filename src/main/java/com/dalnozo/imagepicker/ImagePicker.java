@@ -78,7 +78,7 @@ public class ImagePicker {
     //
     private static void doGetGalleryImage() {
         if (m_activity == null) {
-            onError(m_nListenerPtr, 3);
+            onError(m_nListenerPtr, PERMISSION_ERROR);
             return;
         }
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -111,7 +111,7 @@ public class ImagePicker {
     //
     private static void doGetCameraImage() {
         if (m_activity == null) {
-            onError(m_nListenerPtr, 3);
+            onError(m_nListenerPtr, PERMISSION_ERROR);
             return;
         }
         File picturesDirectory = m_activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);

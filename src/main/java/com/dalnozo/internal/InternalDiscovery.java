@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.dalnozo.logger.Logger;
+import com.dalnozo.logger.Utils;
 
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -94,7 +95,7 @@ public class InternalDiscovery {
                 break;
 
             case PermissionRequired:
-                onPermissionRequired(m_nNativeDiscovery, 20);
+                onPermissionRequired(m_nNativeDiscovery, Utils.REQUEST_BODY_SENSORS);
 
             default:
                 // NotAvailable

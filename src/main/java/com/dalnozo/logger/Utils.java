@@ -14,8 +14,8 @@ public class Utils {
         OK, ERROR, BLUETOOTH_OPERATION_TIMEOUT, BLUETOOTH_OPERATION_ERROR
     }
 
-    private static final int REQUEST_BLUETOOTH_PERMISSIONS = 10;
-    private static final int REQUEST_BODY_SENSORS = 20;
+    public static final int REQUEST_BLUETOOTH_PERMISSIONS = 10;
+    public static final int REQUEST_BODY_SENSORS = 20;
 
     private static volatile boolean m_bBackgroundOperationsEnabled = false;
 

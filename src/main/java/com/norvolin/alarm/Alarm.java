@@ -76,14 +76,14 @@ public class Alarm extends BroadcastReceiver {
 		Logger.str("Alarm.set: time = " + nTime);
 		Logger.str("Alarm.set: current time = " + System.currentTimeMillis());
 		PendingIntent operation = createPendingIntent(appCtx, strJSON);
-		// Type 0 is RTC_WAKEUP, a wall-clock alarm that wakes the device; the newest available
-		// exact API is chosen per SDK level.
+		// A wall-clock alarm that wakes the device; the newest available exact API is chosen per
+		// SDK level.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			am.setExactAndAllowWhileIdle(0, nTime * 1000L, operation);
+			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nTime * 1000L, operation);
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			am.setExact(0, nTime * 1000L, operation);
+			am.setExact(AlarmManager.RTC_WAKEUP, nTime * 1000L, operation);
 		} else {
-			am.set(0, nTime * 1000L, operation);
+			am.set(AlarmManager.RTC_WAKEUP, nTime * 1000L, operation);
 		}
 
 		// extract ID

@@ -18,7 +18,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Context appCtx = context.getApplicationContext();
         // The service is started before OnAlarm, so the service is already requested when the
         // native handler runs.
-        context.startService(new Intent("com.ralnovio.diary.action.healthservice.START").setClass(appCtx, HealthService.class));
+        context.startService(new Intent(HealthService.ACTION_START).setClass(appCtx, HealthService.class));
         OnAlarm();
     }
 }

@@ -17,7 +17,7 @@ public class BackgroundSensorAlarmReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // The explicit class makes the action string only a label. Delivery goes to
             // HealthService whatever the action.
-            context.startService(new Intent("com.ralnovio.diary.action.healthservice.START").setClass(context, HealthService.class));
+            context.startService(new Intent(HealthService.ACTION_START).setClass(context, HealthService.class));
         }
     }
 

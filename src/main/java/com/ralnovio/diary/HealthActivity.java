@@ -169,8 +169,8 @@ public class HealthActivity extends LayoutEngineActivity
         // forwarded for every intent, including these two.
         if (Network.NOTIFICATION_ACTION.equals(intent.getAction())) {
             onNotificationAction(
-                    intent.getIntExtra("com.dalnozo.health.extra.healthservice.ACTION_ID",0),
-                    intent.getStringExtra("com.dalnozo.health.extra.healthservice.NOTIFICATION_JSON"));
+                    intent.getIntExtra(Network.EXTRA_NOTIFICATION_ACTION_ID,0),
+                    intent.getStringExtra(Network.EXTRA_NOTIFICATION_ACTION_DATA));
         } else if (Intent.ACTION_SEND.equals(intent.getAction()) && PDF_TYPE.equals(intent.getType())) {
             Uri fileURI = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (fileURI != null) {
@@ -340,7 +340,7 @@ public class HealthActivity extends LayoutEngineActivity
 
     private void startServices() {
         Logger.str("Activity.startServices()");
-        Intent intent = new Intent("com.ralnovio.diary.action.healthservice.START").setClass(this, HealthService.class);
+        Intent intent = new Intent(HealthService.ACTION_START).setClass(this, HealthService.class);
         startService(intent);
         bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
@@ -373,7 +373,7 @@ public class HealthActivity extends LayoutEngineActivity
         // service started with until a later resume.
         if (mbHealthServiceBound && mHealthService != null) {
             Logger.str("HealthActivity::onResume: Setting HeathService timers check period to active frequency 5 sec");
-            mHealthService.restartTimer(5000);
+            mHealthService.restartTimer(HealthService.TICK_INTERVAL_MILLIS_ACTIVE);
         }
     }
 
@@ -432,7 +432,7 @@ public class HealthActivity extends LayoutEngineActivity
         if (mbHealthServiceBound && mHealthService != null) {
             if (isPauseTimersOnDeactivate()) {
                 Logger.str("HealthActivity::onPause: Setting HeathService timers check period to suspended frequency 60 sec");
-                mHealthService.restartTimer(60000);
+                mHealthService.restartTimer(HealthService.TICK_INTERVAL_MILLIS_SUSPENDED);
             }
         }
 
@@ -531,7 +531,7 @@ public class HealthActivity extends LayoutEngineActivity
         mHealthService = null;
         mbHealthServiceBound = false;
 
-        stopService(new Intent("com.ralnovio.diary.action.healthservice.STOP").setClass(this, HealthService.class));
+        stopService(new Intent(HealthService.ACTION_STOP).setClass(this, HealthService.class));
 
         finish();
         // The process is killed right after finish, so nothing after this and no pending lifecycle
@@ -698,9 +698,9 @@ public class HealthActivity extends LayoutEngineActivity
             }
         }
 
-        // Request code 10 is reported without consulting the permission list. Every other code is
-        // reported only if it maps to a non-empty permission list.
-        if (requestCode == 10) {
+        // The Bluetooth request is reported without consulting the permission list. Every other code
+        // is reported only if it maps to a non-empty permission list.
+        if (requestCode == Utils.REQUEST_BLUETOOTH_PERMISSIONS) {
             Logger.str("onRequestPermissionsResult REQUEST_BLUETOOTH_PERMISSIONS: " + (isGranted ? "granted" : "rejected"));
             onPermissionResult(isGranted);
         } else {

@@ -172,13 +172,13 @@ public class HealthApp extends Application {
                 // a null IMEI is stored as a null map value.
                 // From SDK 29 on, getDeviceId throws SecurityException for the app, so no lookup
                 // is made there.
-                if(simsNumber > 0 && Build.VERSION.SDK_INT < 29) {
+                if(simsNumber > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     for(int i = 0 ; i < simsNumber; i++){
                         String imei = phoneMgr.getDeviceId(i);
                         Logger.str("imei = " + imei);
                         mp.put(Integer.toString(i), imei);
                     }
-                } else if (Build.VERSION.SDK_INT < 29) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     String imei = phoneMgr.getDeviceId();
                     Logger.str("single imei = " + imei);
                     mp.put("0", imei);
@@ -282,7 +282,7 @@ public class HealthApp extends Application {
     private boolean areLocationServicesEnabled() {
         // Below API 23 location services are reported as enabled without checking; a missing
         // setting counts as disabled.
-        if (Build.VERSION.SDK_INT >= 23 /*Build.VERSION_CODES.M*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 return (Settings.Secure.getInt(this.getContentResolver(), Settings.Secure.LOCATION_MODE)
                         != Settings.Secure.LOCATION_MODE_OFF);

@@ -172,7 +172,7 @@ public class HealthService extends Service {
      */
     private void ignoreBatteryOptimizations() {
         // begin battery optimization code (android 6+)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Logger.str("begin battery optimization code (android 6+)");
 
             PowerManager pm =
@@ -643,10 +643,10 @@ public class HealthService extends Service {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On API 23+ the alarm fires exactly even during Doze idle.
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pending);
-            } else if (Build.VERSION.SDK_INT >= 19) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 am.setExact(AlarmManager.RTC_WAKEUP, when, pending);
             } else {
                 am.set(AlarmManager.RTC_WAKEUP, when, pending);

@@ -62,7 +62,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
             if (eventType == SYSEVT_BOOT && HealthActivity.isKioskModeActive()) {
                 Logger.str("KioskMode: starting service and activity");
 
-                if (Build.VERSION.SDK_INT >= 21) context.startService(new Intent(HealthService.ACTION_START)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) context.startService(new Intent(HealthService.ACTION_START)
                         .setClass(context.getApplicationContext(), HealthService.class));
 
                 Intent i = new Intent(context, HealthActivity.class);
