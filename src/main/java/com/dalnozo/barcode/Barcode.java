@@ -39,8 +39,7 @@ public class Barcode {
         if (m_context == null) {
             return false;
         } else {
-            Intent intent;
-            intent = new Intent(m_context, BarcodeActivity.class);
+            Intent intent = new Intent(m_context, BarcodeActivity.class);
             // m_context is the application context, which starts activities only in a new task
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

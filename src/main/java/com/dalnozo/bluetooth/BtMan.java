@@ -238,7 +238,7 @@ public class BtMan {
 		if((Build.VERSION.SDK_INT == Build.VERSION_CODES.O) && !m_BluetoothEventsQueue.isEmpty() && (event == Event.TURN_ON))
 		{
 			Logger.str("TESTING: Inside BLUETOOTH_TURN_ON_INTENT");
-			BluetoothManager mb = (BluetoothManager) m_context.getSystemService(m_context.BLUETOOTH_SERVICE);
+			BluetoothManager mb = (BluetoothManager) m_context.getSystemService(Context.BLUETOOTH_SERVICE);
 			if (mb != null)
 			{
 				if (mBtManBluetoothAdapter == null)
@@ -422,9 +422,7 @@ public class BtMan {
 		// Unpairing is only attempted on KitKat and later, and only for a device that is currently
 		// bonded. Reflection failures are logged and not rethrown.
 		if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
-			BluetoothAdapter	localBluetoothAdapter = null;
-
-			localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			BluetoothAdapter localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 			if (null != localBluetoothAdapter) {
 				Logger.str("Kitkat+, unpairing");

@@ -45,7 +45,7 @@ public class BtRCTransport {
             if (device == null) {
                 return false;
             }
-            if (BtRCTransport.this.m_bStopPairing) {
+            if (m_bStopPairing) {
                 return false;
             }
             Logger.str("BTRCTransport::unPair: invoking removeBond, address = " + device.getAddress());
@@ -58,7 +58,7 @@ public class BtRCTransport {
             }
             
             while (device.getBondState() != BluetoothDevice.BOND_NONE) {
-                if (BtRCTransport.this.m_bStopPairing) {
+                if (m_bStopPairing) {
                     Logger.str("BTRCTransport::unPair: pairing cancelled, stop waiting for unPair");
                     return false;
                 }
@@ -82,14 +82,14 @@ public class BtRCTransport {
                 return false;
             }
             
-            if (BtRCTransport.this.m_bStopPairing) {
+            if (m_bStopPairing) {
                 return false;
             }
             
             if (bUnpair) {
                 if (device.getBondState() != BluetoothDevice.BOND_NONE) {
                     Logger.str("BTRCTransport::doPair: going to unpair device, address = " + device.getAddress());
-                    if (!this.unPair(device)) {
+                    if (!unPair(device)) {
                         Logger.str("[E]BTRCTransport::doPair: unpair failed, exiting, address = " + device.getAddress());
                         return false;
                     }
@@ -106,7 +106,7 @@ public class BtRCTransport {
             
             while (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                 // On stop the pending bond is cancelled, so the device is not left half paired.
-                if (BtRCTransport.this.m_bStopPairing) {
+                if (m_bStopPairing) {
                     try {
                         Method method = device.getClass().getMethod("cancelBondProcess");
                         method.invoke(device);
@@ -145,7 +145,7 @@ public class BtRCTransport {
          * MFI_UUID tries that insecure then secure. Short circuit stops at the first success.
          */
         private boolean tryConnect(BluetoothDevice device) {
-            return this.doConnect(device, false, RFCOMM_UUID) || this.doConnect(device, true, RFCOMM_UUID) || this.hasGuid(device, MFI_UUID) && (this.doConnect(device, false, MFI_UUID) || this.doConnect(device, true, MFI_UUID));
+            return doConnect(device, false, RFCOMM_UUID) || doConnect(device, true, RFCOMM_UUID) || hasGuid(device, MFI_UUID) && (doConnect(device, false, MFI_UUID) || doConnect(device, true, MFI_UUID));
         }
 
         /**
@@ -153,51 +153,50 @@ public class BtRCTransport {
          * socket halfway. Returns false without trying when a stop or disconnect is pending.
          */
         private boolean doConnect(BluetoothDevice device, boolean bSecure, UUID uuid) {
-            Object object = BtRCTransport.this.m_lockObject;
-            synchronized (object) {
+            synchronized (m_lockObject) {
                 Logger.str("doConnect, secure: " + bSecure + ", uuid: " + uuid + ", address = " + (device != null ? device.getAddress() : "NULL"));
                 if (device == null) {
                     return false;
                 }
-                if (BtRCTransport.this.m_bStopPairing || BtRCTransport.this.m_bDisconnecting) {
+                if (m_bStopPairing || m_bDisconnecting) {
                     return false;
                 }
                 try {
-                    BtRCTransport.this.m_socket = bSecure ? device.createRfcommSocketToServiceRecord(uuid) : device.createInsecureRfcommSocketToServiceRecord(uuid);
+                    m_socket = bSecure ? device.createRfcommSocketToServiceRecord(uuid) : device.createInsecureRfcommSocketToServiceRecord(uuid);
                 } catch (Exception ex) {
                     Logger.str("BT create socket exception (secure = " + bSecure + ", address = " + device.getAddress() + "): " + ex.toString());
                 }
                 // Socket creation may have thrown, leaving the field unset.
-                if (BtRCTransport.this.m_socket == null) {
+                if (m_socket == null) {
                     return false;
                 }
                 try {
-                    BtRCTransport.this.m_socket.connect();
+                    m_socket.connect();
                 } catch (Exception ex) {
                     Logger.str("BT connect exception, address = " + device.getAddress() + ": " + ex.toString());
                     // A socket that failed to connect is closed and cleared, so the next attempt
                     // in tryConnect starts from null.
                     try {
-                        if (BtRCTransport.this.m_socket != null) {
-                            BtRCTransport.this.m_socket.close();
-                            BtRCTransport.this.m_socket = null;
+                        if (m_socket != null) {
+                            m_socket.close();
+                            m_socket = null;
                         }
                     } catch (Exception closeEx) {
                         Logger.str("BT connect secondary exception on close attempt: " + closeEx.toString());
                     }
                     return false;
                 }
-                if (BtRCTransport.this.m_socket == null) {
+                if (m_socket == null) {
                     return false;
                 }
                 try {
-                    BtRCTransport.this.m_inStream = BtRCTransport.this.m_socket.getInputStream();
-                    BtRCTransport.this.m_outStream = BtRCTransport.this.m_socket.getOutputStream();
+                    m_inStream = m_socket.getInputStream();
+                    m_outStream = m_socket.getOutputStream();
                     return true;
                 } catch (Exception ex) {
                     Logger.str("BT no streams: " + ex.toString());
                     try {
-                        BtRCTransport.this.m_socket.close();
+                        m_socket.close();
                     } catch (Exception closeEx) {
                         Logger.str("BT no streams secondary exception on close attempt: " + closeEx.toString());
                     }
@@ -213,22 +212,21 @@ public class BtRCTransport {
         @Override
         public void run() {
             boolean bConnectStatus;
-            BtRCTransport btRCTransportInstance = BtRCTransport.this;
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             if (adapter == null) {
                 Logger.str("[E]BT no adapter");
-                btRCTransportInstance.disconnect(true);
+                disconnect(true);
                 return;
             }
             // Without an address the socket was attached from an incoming connection
-            if (this.m_strAddress != null && !this.m_strAddress.equals("")) {
+            if (m_strAddress != null && !m_strAddress.equals("")) {
                 bConnectStatus = false;
-                BluetoothDevice device = adapter.getRemoteDevice(this.m_strAddress);
-                if (!btRCTransportInstance.m_bStopPairing) {
-                    if (this.doPair(device, this.m_bPairOnly) && (this.m_bPairOnly || this.tryConnect(device))) {
+                BluetoothDevice device = adapter.getRemoteDevice(m_strAddress);
+                if (!m_bStopPairing) {
+                    if (doPair(device, m_bPairOnly) && (m_bPairOnly || tryConnect(device))) {
                         bConnectStatus = true;
                     }
-                    Logger.str("Connection attempt result, address = " + this.m_strAddress + ": " + bConnectStatus);
+                    Logger.str("Connection attempt result, address = " + m_strAddress + ": " + bConnectStatus);
                     if (!bConnectStatus) {
                         // Brief pause after a failure before cleanup and notification.
                         SystemClock.sleep(500);
@@ -236,47 +234,47 @@ public class BtRCTransport {
                 }
                 // Cleared here so a stop request applies only to this attempt and does not block
                 // the next pair or connect.
-                btRCTransportInstance.m_bStopPairing = false;
-                if (this.m_bPairOnly) {
-                    btRCTransportInstance.onPairResult(bConnectStatus ? Utils.TransportOperationResult.OK : Utils.TransportOperationResult.ERROR);
+                m_bStopPairing = false;
+                if (m_bPairOnly) {
+                    onPairResult(bConnectStatus ? Utils.TransportOperationResult.OK : Utils.TransportOperationResult.ERROR);
                     return;
                 }
                 if (!bConnectStatus) {
-                    btRCTransportInstance.disconnect(true);
+                    disconnect(true);
                     return;
                 }
             }
-            btRCTransportInstance.onConnected();
+            onConnected();
             byte[] bReadBuffer = new byte[128];
             // The loop ends when disconnect or cleanup sets the socket or stream to null from
             // another thread.
-            while (btRCTransportInstance.m_socket != null && btRCTransportInstance.m_inStream != null) {
+            while (m_socket != null && m_inStream != null) {
                 try {
-                    int nRead = btRCTransportInstance.m_inStream.read(bReadBuffer);
+                    int nRead = m_inStream.read(bReadBuffer);
                     // The socket has ended
                     if (nRead < 0) throw new java.io.IOException("end of stream");
                     // A zero count is skipped, and the buffer is reused for every read, so onRead
                     // must consume the bytes before it returns.
                     if (nRead == 0) continue;
-                    btRCTransportInstance.onRead(bReadBuffer, nRead);
+                    onRead(bReadBuffer, nRead);
                 }
                 catch (Exception ex) {
                     // The read fails because disconnect closed the socket; disconnect reports to
                     // the listener itself, so only the fields are cleared here.
-                    if (btRCTransportInstance.m_bDisconnecting) {
-                        btRCTransportInstance.cleanup();
+                    if (m_bDisconnecting) {
+                        cleanup();
                         return;
                     }
-                    Logger.str("BT read exception, address = " + this.m_strAddress + ": " + ex.toString());
-                    btRCTransportInstance.disconnect(true);
+                    Logger.str("BT read exception, address = " + m_strAddress + ": " + ex.toString());
+                    disconnect(true);
                     return;
                 }
             }
             // Reached when the fields were cleared without a disconnect in progress; teardown runs
             // without notifying the listener.
-            if (!btRCTransportInstance.m_bDisconnecting) {
+            if (!m_bDisconnecting) {
                 Logger.str("ConnectorThread ended, cleaning up");
-                btRCTransportInstance.disconnect(false);
+                disconnect(false);
             }
         }
     }
@@ -319,14 +317,14 @@ public class BtRCTransport {
             @Override
             public void onTimeout() {
                 Logger.str("BtRCTransport::BtMan.Listener::onTimeout()");
-                BtRCTransport.this.onPairResult(Utils.TransportOperationResult.BLUETOOTH_OPERATION_TIMEOUT);
+                onPairResult(Utils.TransportOperationResult.BLUETOOTH_OPERATION_TIMEOUT);
                 BtMan.unregisterListener(this);
             }
 
             @Override
             public void onError() {
                 Logger.str("BtRCTransport::BtMan.Listener::onError()");
-                BtRCTransport.this.onPairResult(Utils.TransportOperationResult.BLUETOOTH_OPERATION_ERROR);
+                onPairResult(Utils.TransportOperationResult.BLUETOOTH_OPERATION_ERROR);
                 BtMan.unregisterListener(this);
             }
         });
@@ -344,21 +342,21 @@ public class BtRCTransport {
             public void onBluetoothTurnedOn() {
                 Logger.str("BtRCTransport::BtMan.Listener::onBluetoothTurnedOn()");
                 BtMan.UnpairDevice(m_strTargetAddress);
-                BtRCTransport.this.onUnpair();
+                onUnpair();
                 BtMan.unregisterListener(this);
             }
 
             @Override
             public void onTimeout() {
                 Logger.str("BtRCTransport::BtMan.Listener::onTimeout()");
-                BtRCTransport.this.onUnpair();
+                onUnpair();
                 BtMan.unregisterListener(this);
             }
 
             @Override
             public void onError() {
                 Logger.str("BtRCTransport::BtMan.Listener::onError()");
-                BtRCTransport.this.onUnpair();
+                onUnpair();
                 BtMan.unregisterListener(this);
             }
         });
@@ -391,14 +389,14 @@ public class BtRCTransport {
             @Override
             public void onTimeout() {
                 Logger.str("BtRCTransport::BtMan.Listener::onTimeout()");
-                BtRCTransport.this.onDisconnected(true, Utils.TransportOperationResult.BLUETOOTH_OPERATION_TIMEOUT);
+                onDisconnected(true, Utils.TransportOperationResult.BLUETOOTH_OPERATION_TIMEOUT);
                 BtMan.unregisterListener(this);
             }
 
             @Override
             public void onError() {
                 Logger.str("BtRCTransport::BtMan.Listener::onError()");
-                BtRCTransport.this.onDisconnected(true, Utils.TransportOperationResult.BLUETOOTH_OPERATION_ERROR);
+                onDisconnected(true, Utils.TransportOperationResult.BLUETOOTH_OPERATION_ERROR);
                 BtMan.unregisterListener(this);
             }
         });
@@ -428,7 +426,6 @@ public class BtRCTransport {
             }
             BtMan.registerBtActivity(this);
             new ConnectorThread(null, false).start();
-            return;
         }
     }
 
@@ -456,13 +453,12 @@ public class BtRCTransport {
         }
         synchronized (m_lockObject) {
             BtMan.unregisterListener(m_btManListener);
-            this.cleanup();
+            cleanup();
             Logger.str("BT disconnect end");
             // The listener is notified under the lock with reason OK, whatever the cause of the
             // disconnect.
-            this.onDisconnected(bNotify, Utils.TransportOperationResult.OK);
+            onDisconnected(bNotify, Utils.TransportOperationResult.OK);
             m_bDisconnecting = false;
-            return;
         }
     }
 
@@ -518,7 +514,6 @@ public class BtRCTransport {
             m_socket = null;
             m_inStream = null;
             m_outStream = null;
-            return;
         }
     }
 

@@ -62,7 +62,7 @@ public class ImagePicker {
     // initiate gallery find by intent
     //
     public static boolean getGalleryImage(int width, int height) {
-        Logger.str(("ImagePicker::getGalleryImage()"));
+        Logger.str("ImagePicker::getGalleryImage()");
         if (m_activity == null) {
             return false;
         }
@@ -89,7 +89,7 @@ public class ImagePicker {
     // initiate camera
     //
     public static boolean getCameraImage(int width, int height) {
-        Logger.str(("ImagePicker::getCameraImage()"));
+        Logger.str("ImagePicker::getCameraImage()");
         if (m_activity == null) {
             return false;
         }
@@ -131,7 +131,7 @@ public class ImagePicker {
             m_cropFile = cropImage.getAbsolutePath();
             m_CropUri = FileProvider.getUriForFile(m_activity, m_activity.getPackageName() + ".provider", cropImage);
         } catch (IOException e) {
-            Logger.str(("Exception while creating file: " + e.getMessage()));
+            Logger.str("Exception while creating file: " + e.getMessage());
             e.printStackTrace();
             onError(m_nListenerPtr, 0);
             return;
@@ -175,10 +175,10 @@ public class ImagePicker {
                 new File(m_cameraImageFile).delete();
         }
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && m_dNumberOfCropAgents > 1) {
-            Logger.str(("Crop fail"));
+            Logger.str("Crop fail");
             onError(m_nListenerPtr, CROP_ERROR);
         } else {
-            Logger.str(("Generic fail"));
+            Logger.str("Generic fail");
             onError(m_nListenerPtr, 0);
         }
     }
@@ -191,11 +191,11 @@ public class ImagePicker {
             case RESULT_FROM_CAMERA:
                 processActivityResultFromCamera();
                 break;
-            case com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 processActivityResultFromCrop(data);
                 break;
             default:
-                Logger.str(("[E]ImagePicker::processActivityResultOk() for unknown operation"));
+                Logger.str("[E]ImagePicker::processActivityResultOk() for unknown operation");
                 break;
         }
     }
@@ -204,7 +204,7 @@ public class ImagePicker {
     // Picture from gallery is chosen, now initiate cropping
     //
     private static void processActivityResultFromGallery(Intent data) {
-        Logger.str(("ImagePicker::processActivityResultFromGallery()"));
+        Logger.str("ImagePicker::processActivityResultFromGallery()");
         if (data == null) {
             onError(m_nListenerPtr, 0);
             return;
@@ -233,7 +233,7 @@ public class ImagePicker {
             onError(m_nListenerPtr, PICK_ERROR);
             return;
         }
-        Logger.str(("File chosen: " + m_imageUri.getPath()));
+        Logger.str("File chosen: " + m_imageUri.getPath());
         CropPicture(m_imageUri, m_dImageWidth, m_dImageHeight);
     }
 
@@ -241,7 +241,7 @@ public class ImagePicker {
     // Picture taken, now initiate cropping
     //
     private static void processActivityResultFromCamera() {
-        Logger.str(("ImagePicker:: processActivityResultFromCamera()"));
+        Logger.str("ImagePicker:: processActivityResultFromCamera()");
         CropPicture(m_imageUri, m_dImageWidth, m_dImageHeight);
     }
 

@@ -332,8 +332,7 @@ public class Network  extends BroadcastReceiver
 
 	static boolean showTrayNotification(Context context, String json)
 	{
-		final NotificationManager m_notificationManager;
-		m_notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		final NotificationManager m_notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Without an own ID the shared counter value is used, so the next ID-less notification
 		// does not overwrite this one.

@@ -276,8 +276,7 @@ public class SerialTransport {
         while (offset < src.length) {
             final int writeLength = Math.min(src.length - offset,
                     mWriteBuffer.length);
-            byte[] writeBuffer;
-            writeBuffer = mWriteBuffer;
+            byte[] writeBuffer = mWriteBuffer;
             if (offset == 0) {
                 writeBuffer = src;
             } else {
@@ -382,8 +381,7 @@ public class SerialTransport {
                 throw new IOException("Setting parameters failed: connection is closed");
             }
 
-            final int result;
-            result = mConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_DATA_REQUEST, config, // value
+            final int result = mConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_DATA_REQUEST, config, // value
                     0, // INDEX
                     null, // buffer
                     0, // length
@@ -409,8 +407,7 @@ public class SerialTransport {
                 throw new IOException("setBaudRate failed: connection is closed");
             }
 
-            int result;
-            result = mConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_BAUD_RATE_REQUEST,
+            int result = mConnection.controlTransfer(FTDI_DEVICE_OUT_REQTYPE, SIO_SET_BAUD_RATE_REQUEST,
                     (int) value, (int) index, null, 0, USB_WRITE_TIMEOUT_MILLIS);
 
 

@@ -52,9 +52,7 @@ public class Alarm extends BroadcastReceiver {
 		intent.setClass(appCtx, Alarm.class);
 		intent.putExtra("options", strJSON);
 
-		int dwFlags = 0;
-		PendingIntent operation = PendingIntent.getBroadcast(appCtx, 0, intent, dwFlags);
-		return operation;
+		return PendingIntent.getBroadcast(appCtx, 0, intent, 0);
 	}
 
 	static boolean set(Context ctx, String strJSON) {

@@ -154,7 +154,7 @@ public abstract class LayoutEngineActivity extends FragmentActivity {
 	}
 
 	protected void setView(int nContainerResID, LayoutEngineView newView) {
-		FrameLayout container = (FrameLayout) findViewById(nContainerResID);
+		FrameLayout container = findViewById(nContainerResID);
 		if (container == null) {
 			return;
 		}

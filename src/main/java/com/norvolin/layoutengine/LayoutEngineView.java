@@ -150,7 +150,7 @@ public abstract class LayoutEngineView extends SurfaceView {
 		}
 
 		if (m_editView == null) {
-			m_editView = (EditText) getRootView().findViewById(m_nEditResID);
+			m_editView = getRootView().findViewById(m_nEditResID);
 			if (m_editView == null) {
 				return false;
 			}

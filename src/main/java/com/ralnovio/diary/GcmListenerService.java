@@ -14,13 +14,13 @@ public class GcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         String from = message.getFrom();
-        Map bundle = message.getData();
+        Map<String, String> bundle = message.getData();
 
-        String medicalRecord = (String) bundle.get("medical_record");
-        String measurementTypeString = (String) bundle.get("measurement_type");
-        String msg = (String) bundle.get("message");
-        String occurredAt = (String) bundle.get("occurred_at");
-        String state = (String) bundle.get("state");
+        String medicalRecord = bundle.get("medical_record");
+        String measurementTypeString = bundle.get("measurement_type");
+        String msg = bundle.get("message");
+        String occurredAt = bundle.get("occurred_at");
+        String state = bundle.get("state");
 
         Logger.str("Received push message: " + msg + " From: " + from);
         Logger.str("Bundle: " + bundle);
@@ -29,13 +29,13 @@ public class GcmListenerService extends FirebaseMessagingService {
         if (bundle.get("protocol") != null && bundle.get("host") != null) {
             // Protocol and host are joined with no separator, so any "://" must already be part of
             // the protocol value.
-            url = (String) bundle.get("protocol") + (String) bundle.get("host");
+            url = bundle.get("protocol") + bundle.get("host");
             if (bundle.get("port") != null) {
-                url += ":" + (String) bundle.get("port");
+                url += ":" + bundle.get("port");
             }
         }
         // Any key missing from the data map is passed to native code as null.
-        onGCMMessageReceived((String) bundle.get("tag"), msg, url, (String) bundle.get("observer"), medicalRecord, occurredAt, state);
+        onGCMMessageReceived(bundle.get("tag"), msg, url, bundle.get("observer"), medicalRecord, occurredAt, state);
     }
 
     @Override

@@ -153,8 +153,7 @@ public class HealthApp extends Application {
         JSONObject obj = new JSONObject();
         Map<String, String> mp = new HashMap<>();
         try {
-            TelephonyManager phoneMgr = null;
-            phoneMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager phoneMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
             // Below Lollipop MR1 no IMEI lookup is attempted and the result is {"IMEI":{}}.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {

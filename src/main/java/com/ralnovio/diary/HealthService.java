@@ -209,7 +209,7 @@ public class HealthService extends Service {
         Logger.str("HealthService onDestroy");
 
         // The native engine is stopped before the executor that delivers sensor data is shut down.
-        this.stopHealthService();
+        stopHealthService();
         UnregisterSensors();
 
         stopForeground(true);
