@@ -76,13 +76,13 @@ public class SmartLock
                         onInitializationFinished(mListenerPtr, true);
                     }
 
-                    @Override public void onConnectionSuspended(int i) {
+                    @Override public void onConnectionSuspended(int cause) {
                         // CAUSE_NETWORK_LOST
-                        if (i == 2) {
+                        if (cause == 2) {
                             Logger.str("[E] Connection lost.  Cause: Network Lost.");
                         }
                         // CAUSE_SERVICE_DISCONNECTED
-                        else if (i == 1) {
+                        else if (cause == 1) {
                             Logger.str("[E] Connection lost.  Reason: Service Disconnected");
                         }
                     }

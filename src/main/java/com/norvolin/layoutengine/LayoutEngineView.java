@@ -166,27 +166,27 @@ public abstract class LayoutEngineView extends SurfaceView {
 		// alignment & formatting options
 		final EditText editView = m_editView;
 
-		int tebaf = Gravity.NO_GRAVITY;
+		int nGravity = Gravity.NO_GRAVITY;
 
 		// horizontal
 		if ((dwEditAlignOptions & CAF_LOX) != 0) {
-			tebaf |= Gravity.START;
+			nGravity |= Gravity.START;
 		} else if ((dwEditAlignOptions & CAF_HIX) != 0) {
-			tebaf |= Gravity.END;
+			nGravity |= Gravity.END;
 		} else if ((dwEditAlignOptions & CAF_CX) != 0) {
-			tebaf |= Gravity.CENTER_HORIZONTAL;
+			nGravity |= Gravity.CENTER_HORIZONTAL;
 		}
 
 		// vertical
 		if ((dwEditAlignOptions & CAF_LOY) != 0) {
-			tebaf |= Gravity.TOP;
+			nGravity |= Gravity.TOP;
 		} else if ((dwEditAlignOptions & CAF_HIY) != 0) {
-			tebaf |= Gravity.BOTTOM;
+			nGravity |= Gravity.BOTTOM;
 		} else if ((dwEditAlignOptions & CAF_CY) != 0) {
-			tebaf |= Gravity.CENTER_VERTICAL;
+			nGravity |= Gravity.CENTER_VERTICAL;
 		}
 
-		editView.setGravity(tebaf);
+		editView.setGravity(nGravity);
 
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(nWidth - nX, nHeight - nY);
 		lp.leftMargin = nX;

@@ -51,7 +51,7 @@ public class SoundPlayer {
         });
         m_mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // Returning true marks the error as handled, so completion is not also raised; the
                 // native side is told the sound ended either way.
                 onSoundCompleted(m_nNativePlayerPtr);
@@ -128,7 +128,7 @@ public class SoundPlayer {
     }
 
     int GetVolume() {
-        // возвращает громкость в пределах of 0..65535
+        // returns the volume within 0..65535
         AudioManager audio = (AudioManager) m_context.getSystemService(Context.AUDIO_SERVICE);
         if (null != audio) {
             int nVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);

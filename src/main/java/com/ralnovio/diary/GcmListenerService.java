@@ -39,9 +39,9 @@ public class GcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Every new token is forwarded, so the native side always holds the latest registration
         // id.
-        setGCMRegistrationID(s);
+        setGCMRegistrationID(token);
     }
 }

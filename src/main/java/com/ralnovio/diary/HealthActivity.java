@@ -651,7 +651,7 @@ public class HealthActivity extends LayoutEngineActivity
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Logger.str("HealthActivity::onConnectionSuspended() google services client");
     }
 
