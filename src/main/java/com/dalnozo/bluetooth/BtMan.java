@@ -418,10 +418,9 @@ public class BtMan {
 	{
 		Logger.str("BtMan::UnpairDevice(" + address + ")");
 
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 		// Unpairing is only attempted on KitKat and later, and only for a device that is currently
 		// bonded. Reflection failures are logged and not rethrown.
-		if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			BluetoothAdapter localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 			if (null != localBluetoothAdapter) {

@@ -127,7 +127,7 @@ public class HealthApp extends Application {
             obj.put("manufacturer", Build.MANUFACTURER);
             obj.put("model", Build.MODEL);
             obj.put("product", Build.PRODUCT);
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // On Lollipop and later the full ABI list is reported; before that only the two
                 // legacy fields, where CPU_ABI2 may be empty.
                 obj.put("abis", new JSONArray(Arrays.asList(Build.SUPPORTED_ABIS)));
